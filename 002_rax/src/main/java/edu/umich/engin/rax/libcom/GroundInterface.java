@@ -1,0 +1,7 @@
+package edu.umich.engin.rax.libcom;
+
+public interface GroundInterface {
+
+	public abstract void autoFileDownloadTrigger(int filenum);
+
+}
