@@ -574,10 +574,10 @@ ActionListener, ComponentListener
 
 		pack();
 		
-		String db_address = "";
-		String db_username = "";
-		String db_pass = "";
-		String db_db = "";
+		String db_address = props.getProperty("db.address", "");
+		String db_username = props.getProperty("db.username", "");
+		String db_pass = props.getProperty("db.password", "");
+		String db_db = props.getProperty("db.name", "");
 		db_interface = new MySQLInterface("jdbc:mysql://"+db_address+db_db,db_username,db_pass);
 		db_interface.connectDB(); //Connects to the database
 		
@@ -1296,7 +1296,7 @@ ActionListener, ComponentListener
 				String starttime = sdf.format(date);
 				date.setTime(date.getTime()+555);
 				String endtime = sdf.format(date);
-				String insertion = "INSERT INTO command_sets (ID,offset,name,start_time,end_time,sent,sequential) "+
+				String insertion = "INSERT INTO command_sets (ID,`offset`,name,start_time,end_time,sent,sequential) "+
 				"VALUES("+ command_set_id +",0,'Automated Redownlink For Missing Parts of File #"+filenum+"','"+starttime+"','"+ endtime +"',0,1);";
 				try{
 					db_interface.updateDB(insertion);

@@ -90,7 +90,7 @@ class FileUpload {
 		}
 		if(end != 0) {
 			for(int i = end; i < num_of_parts; i++) {
-				confirmedparts[i - 1] = true;
+				confirmedparts[i] = true;
 			}
 		}
 		if(num_of_parts == 0) {

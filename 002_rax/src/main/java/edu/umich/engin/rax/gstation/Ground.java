@@ -12,6 +12,7 @@ import edu.umich.engin.rax.librap.RapDecode;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FlowLayout;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -31,7 +32,11 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -50,6 +55,7 @@ import calneto.serial.SerialException;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /* Ground is the main program behind the ground station. It is responsible for displaying telemetry from a satellite. This Ground is for the Rax Ground Station.
@@ -125,8 +131,7 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			String password = properties.getProperty("client.password");
 			String serverIP = properties.getProperty("client.serverIP");
 			packet_parser = properties.getProperty("client.parser"); 
-			// Port 0 is passed to the client whatever the properties hold.
-			Integer port = 0;
+			Integer port = Integer.valueOf(properties.getProperty("client.port", "0"));
 
 			// Create the client object (this is for sending stuff to the server)
 			client = new RaxClient(usrname, password, serverIP, port, Ground.this);
@@ -136,23 +141,13 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			
 
 			BeaconXMLparser beaconParser = new BeaconXMLparser();
-			new CommandXMLparser();
+			CommandXMLparser commandParser = new CommandXMLparser();
 			AppSpecificXMLparser asParser = new AppSpecificXMLparser();
 			SatelliteXMLparser satParser = new SatelliteXMLparser();
-			try {
-		        XMLReader parser = XMLReaderFactory.createXMLReader();
-		        parser.setContentHandler(beaconParser);
-		        parser.parse(beaconFile);
-		    } catch (SAXException e) {
-		        System.out.println("Error: SAXException from parse of:" + beaconFile);
-		        e.printStackTrace();
-		    } catch (IOException e) {
-		        System.out.println("Error: IOException from parse of:" + beaconFile);
-		        e.printStackTrace();
-		    		       
-		        System.exit(-1);
-		    } // end catch
-			// satParser never parses a file, so sats holds only what its constructor provides.
+			parseXML(beaconParser, beaconFile);
+			parseXML(commandParser, commandFile);
+			parseXML(asParser, appSpecificFile);
+			parseXML(satParser, satelliteFile);
 			sats = satParser.getObjects();
 			for(int i = 0; i < sats.size(); i++){
 				if(!satGroups.contains(sats.get(i).getName())){
@@ -169,7 +164,17 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 		    rap.addRapListener(pktView);
 
 			setLayout(new BorderLayout());
-			setJMenuBar(GroundMenu.initMenus(this,true));
+			JMenuBar menuBar = GroundMenu.initMenus(this, false);
+			JMenu satMenu = new JMenu("Satellites");
+			addMenuItem(satMenu, "Listen to all satellites");
+			for (String group : satGroups)
+				addMenuItem(satMenu, "Listen to all " + group);
+			for (SatelliteObject sat : sats)
+				addMenuItem(satMenu, "Listen to " + sat.getName() + " " + sat.getVersion());
+			for (SatelliteObject sat : sats)
+				addMenuItem(satMenu, "Command " + sat.getName() + " " + sat.getVersion());
+			menuBar.add(satMenu);
+			setJMenuBar(menuBar);
 						
 			DataSaver.getInstance().setStationID(properties.getProperty("client.id"));
 			//start the periodic upload timer
@@ -205,6 +210,14 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			
 			//Summary Panel Section
 			tabbedPane.addTab("Summary Panel", summary);
+			tabbedPane.addTab("Responses", appSpecificView);
+			
+			csField = new JTextField(properties.getProperty("client.callsign"), 8);
+			csField.addActionListener(new csHandler());
+			JPanel csPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+			csPanel.add(new JLabel("Callsign: "));
+			csPanel.add(csField);
+			add(csPanel, BorderLayout.NORTH);
 			
 			//Client Section
 			add(tabbedPane, BorderLayout.CENTER);
@@ -215,12 +228,17 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 				// callsign changes throw.
 				radioComm = new RadioComm(false);
 				radioComm.addDataListener(this);
+				JMenu radioMenu = new JMenu("Radio");
+				for (String name : radioComm.getRadioNames())
+					addMenuItem(radioMenu, name);
+				menuBar.add(radioMenu);
 			} catch (AX25Exception e1) {				
 				e1.printStackTrace();
 			} catch (SerialException e) {
 				e.printStackTrace();
 			}
 			
+			commandView = new CommandView(commandParser.getObjects(), this, client);
 			DataSaver.getInstance().setPropsFile("config.props");
 			pack();
 			this.setVisible(true);
@@ -234,6 +252,28 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 		        });
 
 			
+		}
+
+		private static void parseXML(DefaultHandler handler, String file) {
+			try {
+		        XMLReader parser = XMLReaderFactory.createXMLReader();
+		        parser.setContentHandler(handler);
+		        parser.parse(file);
+		    } catch (SAXException e) {
+		        System.out.println("Error: SAXException from parse of:" + file);
+		        e.printStackTrace();
+		    } catch (IOException e) {
+		        System.out.println("Error: IOException from parse of:" + file);
+		        e.printStackTrace();
+		    		       
+		        System.exit(-1);
+		    } // end catch
+		}
+
+		private void addMenuItem(JMenu menu, String title) {
+			JMenuItem item = new JMenuItem(title);
+			item.addActionListener(this);
+			menu.add(item);
 		}
 
 		public static byte [] getBytesFromFile(File file) throws IOException {
@@ -479,8 +519,6 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			}
 			
 			else if(e.getActionCommand().equals("Toggle Command View")){
-				// commandView is never assigned in this class, so this toggle throws
-				// NullPointerException unless set elsewhere.
 				if(commandView.isVisible())
 					commandView.setVisible(false);
 				else
@@ -651,6 +689,7 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 
 		@Override
 		public void autoFileDownloadTrigger(int filenum) {
+			commandView.autoFileDownloadTrigger(filenum);
 		}
 
 		public void close() {

@@ -12,9 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import calneto.ax25.AX25;
@@ -47,10 +47,7 @@ public class RadioComm implements ActionListener
 	AX25Packet out_packet; 
 	ClientListener newClientListener = null;
 	
-	/**
-	 * A TreeSet needs DataListener objects that are Comparable, or add will throw.
-	 */
-	Set<DataListener> listeners = new TreeSet<DataListener>();
+	Set<DataListener> listeners = new HashSet<DataListener>();
 	 
 	String beaconFile;
 	String commandFile;
