@@ -82,20 +82,17 @@ class ClientListener implements Runnable
 				try {
 					in_length = in_socket_stream.read(in_data);
 					
-					// A frame needs at least 3 bytes; the first and last bytes are dropped as
-					// frame markers, e.g. 10 bytes read leave 8.
+					// A frame needs at least 3 bytes: the two frame markers and the port byte.
 					if(in_length >= 3) 
 					{
-						byte[] out_data = new byte[in_length - 2];
-						System.arraycopy(in_data, 1, out_data, 0, in_length - 2);
-						
-						// Strip command frames, since only data should be sent out
+						// Strip command frames, since only data should be sent out; the parser
+						// drops the frame markers and undoes the KISS escapes.
 						KissParser kiss_parser2 = new KissParser(0x00, false);
-						kiss_parser2.parse(out_data, in_length - 2);
+						int parsed_length = kiss_parser2.parse(in_data, in_length);
 						
-						// After the port byte, 10 bytes read give 7 bytes of payload.
-						byte[] real_data = new byte[in_length - 3];
-						System.arraycopy(out_data, 1, real_data, 0, in_length - 3);
+						// After the port byte, the parsed bytes are the payload.
+						byte[] real_data = new byte[Math.max(parsed_length - 1, 0)];
+						System.arraycopy(kiss_parser2.getParsedByteArray(), 1, real_data, 0, real_data.length);
 						
 						// The high nibble of the port byte picks the downstream radio.
 						byte which_downstream_radio = (byte)(kiss_parser2.getCurrentPort() >> 4);
