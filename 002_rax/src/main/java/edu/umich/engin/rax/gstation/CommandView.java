@@ -1690,7 +1690,7 @@ ActionListener, ComponentListener
 				// Rows are expected in ascending FILE_PART order starting at 1. Every number
 				// skipped before the current part is recorded as missing. For example, parts 1, 2,
 				// 5 give missing parts 3 and 4 and numDownlinked 3. Parts after the last row
-				// received are not added.
+				// received, up to the total, are missing too.
 				while((queryResult.isAfterLast() == false))
 				{
 					numDownlinked++;
@@ -1705,6 +1705,8 @@ ActionListener, ComponentListener
 					queryResult.next();
 					i++;
 				}
+				while(i <= totNumParts)
+					missingFileParts.add(i++);
 			}					
 		}catch (SQLException e1) {
 			e1.printStackTrace();
