@@ -157,7 +157,8 @@ public class RadioComm implements ActionListener
 				// Main input loop ...
 				while (running) {
 					try {
-						int num_bytes_read = in_radio_stream.read(in_bytes);
+						// A KISS parser keeps only the last frame of each call, so it gets one byte at a time
+						int num_bytes_read = in_radio_stream.read(in_bytes, 0, kiss_parser != null ? 1 : in_bytes.length);
 						if (num_bytes_read > 0) {
 							byte[] out_bytes;
 							

@@ -68,7 +68,8 @@ class StationFixture {
 	/** The shipped config.props with these key, value pairs changed (a null value removes a key). */
 	static Properties config(String... keyValues) throws IOException {
 		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream("config.props")) {
+		// the shipped file: config.props here holds the last test's settings
+		try (FileInputStream in = new FileInputStream("../../station/config.props")) {
 			props.load(in);
 		}
 		for (int i = 0; i < keyValues.length; i += 2) {
