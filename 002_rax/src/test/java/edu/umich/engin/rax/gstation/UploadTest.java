@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /** Uploads to the operations web stand-in; the last test closes the day file as the window does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadTest {
-	static final byte[] BEACON = StationTest.hex("0128e81c9cffe803000006ffffff0000364201");
+	static final byte[] BEACON = StationTest.beacon(7400);
 	static final String id = "up" + System.currentTimeMillis();
 	static final File uploads = new File("../uploads-UploadTest");
 	static int radio;
