@@ -142,6 +142,8 @@ public class Serial
 	} catch (UnsupportedCommOperationException e) {
 	    serialPort.close ();
 	    throw new SerialException (e.toString());
+	} catch (SerialException e) {
+	    throw e;
 	} catch (Exception e) {
 	    throw new SerialException (e.toString());
 	}
