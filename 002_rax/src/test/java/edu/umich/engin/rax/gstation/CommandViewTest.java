@@ -15,7 +15,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,9 +49,8 @@ public class CommandViewTest {
 		start("fileupload.address", "http://localhost:" + freePort());
 	}
 
-	/** Starts the station on the relay with these extra settings, then puts config.props back. */
+	/** Starts the station on the relay with these extra settings. */
 	static void start(String... keyValues) throws Exception {
-		byte[] shipped = Files.readAllBytes(Path.of("config.props"));
 		List<String> kv = new ArrayList<>(List.of("radio.1.port", "" + radio, "radio.2.port", "" + radio,
 				"server.mode", "BYPASS", "CAP.maxsize", "210"));
 		kv.addAll(List.of(keyValues));
@@ -60,7 +58,6 @@ public class CommandViewTest {
 		for (Frame f : Frame.getFrames())
 			if ("Mobile Command View".equals(f.getTitle()))
 				cv = (CommandView) f;
-		Files.write(Path.of("config.props"), shipped);
 	}
 
 	@Test
