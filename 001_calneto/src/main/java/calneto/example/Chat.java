@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import calneto.ax25.AX25;
 import calneto.ax25.AX25Event;
+import calneto.ax25.AX25Exception;
 import calneto.ax25.AX25Listener;
 import calneto.ax25.AX25Packet;
 import calneto.ax25.AX25Session;
@@ -64,6 +65,13 @@ public class Chat implements AX25SessionListener, AX25Listener
 	if (args.length < 4) {
 	    ax25.addAX25Listener (chat);
 	    return;
+	}
+	try {
+	    // connect leaves the session CONNECTING when a callsign is invalid, so check them first
+	    new AX25Packet (args[2], args[3], AX25Packet.SABM, (byte) 0xF0);
+	} catch (AX25Exception e) {
+	    System.out.println (e.toString ());
+	    System.exit (1);
 	}
 	session.connect (args[3]);
 	while (session.getState () == AX25Session.CONNECTING)

@@ -95,7 +95,7 @@ class ClientListener implements Runnable
 						System.arraycopy(kiss_parser2.getParsedByteArray(), 1, real_data, 0, real_data.length);
 						
 						// The high nibble of the port byte picks the downstream radio.
-						byte which_downstream_radio = (byte)(kiss_parser2.getCurrentPort() >> 4);
+						byte which_downstream_radio = (byte)((kiss_parser2.getCurrentPort() & 0xFF) >> 4);
 						
 						try 
 						{

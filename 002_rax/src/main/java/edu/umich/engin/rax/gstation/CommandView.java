@@ -1077,7 +1077,7 @@ ActionListener, ComponentListener
 					args.add(0,arg);
 					ci.getParams().setArgs(args);
 					ci.setArgs(args);
-					ci.setDateTime(c);
+					ci.setDateTime((Calendar) c.clone());
 					commands.add(ci);
 				} catch (NumberFormatException nfe) {
 					System.out.println("ERROR: CommandView: " +

@@ -175,7 +175,7 @@ public class RadioComm implements ActionListener
 								// Figure out which radio the data came from, using the
 								// downstream id carried in the port byte and the socket
 								// the data arrived on.
-								byte which_downstream_radio = (byte)(kiss_parser.getCurrentPort() >>> 4);
+								byte which_downstream_radio = (byte)((kiss_parser.getCurrentPort() & 0xFF) >>> 4);
 								for (int i=0;i<radios.size();i++) {
 									if ((which_downstream_radio==radios.get(i).downstream_id)&&(radios.get(i).radio_socket==radio_socket)) {
 										radio_index=i;

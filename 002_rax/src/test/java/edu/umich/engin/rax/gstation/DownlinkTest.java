@@ -64,6 +64,9 @@ public class DownlinkTest {
 		assertEquals(List.of("Set FCPU Time", "FCPU - Change Downlink Radio", "Download DAP File Part"), names());
 		String dap = items().get(2).toString();
 		assertTrue(dap, dap.contains("FileNumber = 3 From File Part = 3 To File Part = 4 "));
+		// the downloads come one second after the radio command
+		long radioAt = ((CommandInstance) items().get(1)).getDateTime().getTimeInMillis();
+		assertEquals(radioAt + 1000, ((CommandInstance) items().get(2)).getDateTime().getTimeInMillis());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class RadioTypesTest {
 				"radio.3.name", "C2C A", "radio.3.type", "C2C", "radio.3.address", "localhost",
 				"radio.3.port", "" + c2c, "radio.3.tncport", "1", "radio.3.downstreamid", "2",
 				"radio.4.name", "C2C B", "radio.4.type", "C2C", "radio.4.address", "localhost",
-				"radio.4.port", "" + c2c, "radio.4.tncport", "1", "radio.4.downstreamid", "3",
+				"radio.4.port", "" + c2c, "radio.4.tncport", "1", "radio.4.downstreamid", "9",
 				"radio.5.name", "Lithium", "radio.5.type", "LI", "radio.5.address", "localhost",
 				"radio.5.port", "" + li, "radio.5.tncport", "1",
 				"radio.6.name", "Raw", "radio.6.type", "RAW", "radio.6.address", "localhost",
@@ -47,7 +47,7 @@ public class RadioTypesTest {
 
 	@Test
 	public void c2cFramesGoToTheRadioOfTheirDownstreamId() throws Exception {
-		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7400)), 3 + 1), "7.4");
+		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7400)), 9 + 1), "7.4");
 		assertEquals(3, lastRecordRadio(ID));
 		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7500)), 2 + 1), "7.5");
 		assertEquals(2, lastRecordRadio(ID));
