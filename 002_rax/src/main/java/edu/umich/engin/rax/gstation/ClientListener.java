@@ -33,9 +33,8 @@ class ClientListener implements Runnable
 	public void run() 
 	{
 		int in_length;
+		int parsed_length;
 		
-		// Reads longer than 2000 bytes arrive in several pieces, and each piece is handled as its
-		// own frame.
 		byte[] in_data = new byte[2000];
 		
 		while(true)
@@ -77,19 +76,18 @@ class ClientListener implements Runnable
 				e.printStackTrace();
 			}
 			
+			// Strip command frames, since only data should be sent out; the parser drops the frame
+			// markers, undoes the KISS escapes and keeps a frame that spans several reads.
+			KissParser kiss_parser2 = new KissParser(0x00, false);
 			while(socket_open) 
 			{
 				try {
-					in_length = in_socket_stream.read(in_data);
+					// The parser keeps only the last frame of each call, so it gets one byte at a time
+					in_length = in_socket_stream.read(in_data, 0, 1);
 					
-					// A frame needs at least 3 bytes: the two frame markers and the port byte.
-					if(in_length >= 3) 
+					// A frame is passed on once its closing marker has been read.
+					if(in_length > 0 && (parsed_length = kiss_parser2.parse(in_data, in_length)) > 0) 
 					{
-						// Strip command frames, since only data should be sent out; the parser
-						// drops the frame markers and undoes the KISS escapes.
-						KissParser kiss_parser2 = new KissParser(0x00, false);
-						int parsed_length = kiss_parser2.parse(in_data, in_length);
-						
 						// After the port byte, the parsed bytes are the payload.
 						byte[] real_data = new byte[Math.max(parsed_length - 1, 0)];
 						System.arraycopy(kiss_parser2.getParsedByteArray(), 1, real_data, 0, real_data.length);

@@ -174,7 +174,7 @@ public class CmdArg implements Serializable
 			{
 				// \z marks the string as not zero-terminated.
 				c_string = false;
-				i+=2;
+				i++;
 			}
 			else
 				returnBytes.add(retStringByte[i]);
@@ -187,7 +187,8 @@ public class CmdArg implements Serializable
 		else
 			returnByteArray = new byte[returnBytes.size()];
 		
-		returnByteArray[returnByteArray.length-1] = 0;
+		if(c_string)
+			returnByteArray[returnByteArray.length-1] = 0;
 		for(int i = 0; i < returnBytes.size(); i++)
 		{
 			returnByteArray[i] = returnBytes.get(i);

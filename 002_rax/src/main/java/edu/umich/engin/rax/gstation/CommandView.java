@@ -726,8 +726,12 @@ ActionListener, ComponentListener
 				
 				argPanel.removeAll();
 
+				// The placeholder entry has no commands to add
 				if (sub.equals("Subsystem"))
+				{
+					addBut.setEnabled(false);
 					return;
+				}
 				
 				TreeMap<String, CommandObject> subsystem = objects.get(sub);
 				CommandObject command = subsystem.get(cmd);

@@ -360,11 +360,12 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			int code = 0;
 			//this while loop treats all data as a rap (which is binary and has beacon, command, response, etc.)
 			while (index < len) {
-				// process bytes of a single message; a finished rap (code 1) leaves index on its last byte
+				// process bytes of a single message; a finished rap (code 1) leaves index past its last byte
 				for (; index < len; index++) {
 					code = dec.processRAPByte(bytes[index]);
 
 					if (code == 1) {
+						index++;
 						break;
 					} else if (code == 2) {
 						System.out.println("Header Done - processCapturedRap");

@@ -60,13 +60,14 @@ class PeriodicUpload extends Thread
 					int n;
 					while((n=rbr.read(response_buff))!=-1)
 						System.out.println(new String(response_buff, 0, n));
+					rbr.close();
 					
+					// Only a post that went through clears the history; after a failure the next
+					// round posts it again.
+					DataSaver.getInstance().resetHistoricString() ;
 				} catch (IOException e) {
 					System.out.println("Trouble posting data to ops Servers...");
 				}
-				// The history is cleared even when the post fails, so data that failed to post is
-				// dropped.
-				DataSaver.getInstance().resetHistoricString() ;
 				upload_lock.unlock();
 			}
 		}		

@@ -44,7 +44,7 @@ public class PktListView extends JPanel implements RapListener
 		add(scrollpane,BorderLayout.CENTER);
 
 		Image img = null;
-		// If the file cannot be read, img stays null and the scaling below throws.
+		// If the file cannot be read, img stays null and the panel goes without a logo.
 		try {
 			img = ImageIO.read(new File(logoFile));
 		} catch (IOException e) {
@@ -54,11 +54,13 @@ public class PktListView extends JPanel implements RapListener
 		
 		// Scales the logo to the list height and keeps its aspect ratio, e.g. 300x220 becomes
 		// 150x110.
-		Image resizedImage = img.getScaledInstance(
-				(int)(img.getWidth(this)*((double)pref_height/img.getHeight(this))),pref_height, Image.SCALE_SMOOTH
-				);
-		JLabel label2 = new JLabel(new ImageIcon(resizedImage));
-		add(label2,BorderLayout.EAST);
+		if (img != null) {
+			Image resizedImage = img.getScaledInstance(
+					(int)(img.getWidth(this)*((double)pref_height/img.getHeight(this))),pref_height, Image.SCALE_SMOOTH
+					);
+			JLabel label2 = new JLabel(new ImageIcon(resizedImage));
+			add(label2,BorderLayout.EAST);
+		}
 		
 		setVisible(true);
 	}

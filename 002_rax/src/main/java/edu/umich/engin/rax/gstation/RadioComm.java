@@ -12,10 +12,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import calneto.ax25.AX25;
 import calneto.ax25.AX25Exception;
@@ -47,7 +47,7 @@ public class RadioComm implements ActionListener
 	AX25Packet out_packet; 
 	ClientListener newClientListener = null;
 	
-	Set<DataListener> listeners = new HashSet<DataListener>();
+	Set<DataListener> listeners = new CopyOnWriteArraySet<DataListener>();
 	 
 	String beaconFile;
 	String commandFile;
@@ -100,9 +100,9 @@ public class RadioComm implements ActionListener
 	
 				// Byte array to hold source_filter address, fill it with spaces
 				byte[] source_filter_byte_array = new byte[6];
-				// The callsign is padded with spaces to 6 bytes; a filter longer than 6 characters
-				// overflows this array.
-				System.arraycopy(source_filter.getBytes(),0,source_filter_byte_array,0,source_filter.length());
+				// The callsign is padded with spaces to 6 bytes; only the first 6 characters of a
+				// longer filter are compared.
+				System.arraycopy(source_filter.getBytes(),0,source_filter_byte_array,0,Math.min(source_filter.length(),6));
 				for (int ii=source_filter.length();ii<6;ii++) source_filter_byte_array[ii]=' ';
 				
 				// The source_filter is in ax25 address format
@@ -133,8 +133,14 @@ public class RadioComm implements ActionListener
 				{ 
 					try { sleep(5000);} catch (InterruptedException ie) {} // Pause a bit before trying again
 					try {
+						if (radio_socket != null)
+							radio_socket.close();
 						radio_socket = new Socket(radio_address, radio_port);
 						socket_connection_reset=false;
+						// Every radio on this address and port sends through the new socket
+						for (RadioData r : radios)
+							if (r.radio_port==radio_port && r.radio_address.equals(radio_address))
+								r.radio_socket = radio_socket;
 					} catch (UnknownHostException e) {
 						System.out.println("Trouble0 connecting to " + radio_address + ":" + radio_port + "...");
 						socket_connection_reset=true;
@@ -232,8 +238,8 @@ public class RadioComm implements ActionListener
 		
 		String properties = "config.props";  // File to read properties from
 
-		try {
-			props.load(new FileInputStream(properties));
+		try (FileInputStream in = new FileInputStream(properties)) {
+			props.load(in);
 		} catch (FileNotFoundException e) {
 			System.out.println("Error: could not read " + properties);
 			e.printStackTrace();
@@ -311,8 +317,8 @@ public class RadioComm implements ActionListener
 			if (matching_radio==-1) {
 				Socket radio_socket=null;
 				try {
-					// On a failed connect the socket stays null; the listener then keeps retrying,
-					// but that new socket is not copied back into radios.
+					// On a failed connect the socket stays null; the listener then keeps retrying
+					// and copies the socket it gets into radios.
 					radio_socket = new Socket(radio_address, radio_port);
 				} catch (UnknownHostException e) {
 					System.out.println("Trouble1 connecting to " + radio_address + ":" + radio_port + "...");

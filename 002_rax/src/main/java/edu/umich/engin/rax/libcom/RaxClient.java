@@ -109,6 +109,8 @@ public class RaxClient {
 			String response = "";
 			//Get response
 			while((ch = ((char)fromServer.read())) != '\0') {
+				if (ch == (char) -1)
+					throw new IOException("Connection closed by the server");
 				response = response + ch;
 			}
 			if (!response.equals(Messages.PERMIT_SESSION)) {
@@ -123,6 +125,8 @@ public class RaxClient {
 			//Get missing file parts list
 			response = "";
 			while((ch = ((char)fromServer.read())) != '\0') {
+				if (ch == (char) -1)
+					throw new IOException("Connection closed by the server");
 				response = response + ch;
 			}
 			if (response.startsWith(Messages.MISSING_FILEPARTS_LIST)) {
@@ -209,11 +213,15 @@ public class RaxClient {
 		System.out.println("In requestUplink");
 		Byte uplink[] = new Byte[uplinkSize];
 		char data_in[] = new char[uplinkSize];
-		fromServer.read(data_in,0,uplinkSize);
+		for (int got, n = 0; n < uplinkSize; n += got)
+			if ((got = fromServer.read(data_in, n, uplinkSize - n)) == -1)
+				throw new IOException("Uplink data ended early");
 		for (int i = 0; i < uplinkSize; i++) {
 			uplink[i] = (byte) data_in[i];
 		}
-		uplinks.add(uplink);
+		synchronized (RaxClient.class) {
+			uplinks.add(uplink);
+		}
 		System.out.println("client side uplink finished");
 	}
 }

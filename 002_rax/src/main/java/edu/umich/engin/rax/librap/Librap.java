@@ -47,7 +47,7 @@ public class Librap {
 	}
 	
 	public static int getSid() {
-		return (SID_0 << 8) | SID_1;
+		return ((SID_0 & 0xFF) << 8) | (SID_1 & 0xFF);
 	}
 	
 	public static boolean hasMatchingSid(int check) {

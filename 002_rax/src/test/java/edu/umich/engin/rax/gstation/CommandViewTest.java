@@ -90,6 +90,13 @@ public class CommandViewTest {
 		assertEquals(List.of("Set Heater"), names());
 		click(cv.getJMenuBar(), "Clear");
 		assertEquals(List.of(), names());
+
+		// \\z ends a String argument's bytes without the trailing 0
+		add("Radio", "Set Beacon Text", 7, 0, 0, "ab\\\\zcd");
+		assertArrayEquals("abcd".getBytes(), ((CommandInstance) items().get(0)).getArgs().get(0).getBytes());
+		// back on the Subsystem entry there is nothing to add
+		on(() -> combo(0).setSelectedItem("Subsystem"));
+		assertFalse(button("Add").isEnabled());
 	}
 
 	@Test

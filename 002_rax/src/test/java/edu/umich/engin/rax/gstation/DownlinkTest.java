@@ -12,7 +12,10 @@ import edu.umich.engin.rax.librap.Librap;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -96,6 +99,30 @@ public class DownlinkTest {
 			System.setOut(out);
 			ops.destroy();
 			ops.waitFor();
+			ops = ops("secret");
+		}
+		assertTrue(printed.toString(), printed.toString().contains("Error: problem requesting missing fileparts"));
+	}
+
+	@Test(timeout = 30000)
+	public void serverClosingBeforeItsAnswerEndsPrintsError() throws Exception {
+		ops.destroy();
+		ops.waitFor();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try (ServerSocket server = new ServerSocket(parts)) {
+			// it reads the request up to its 0 and closes without a word
+			new Thread(() -> {
+				try (Socket c = server.accept()) {
+					while (c.getInputStream().read() > 0)
+						;
+				} catch (IOException e) {
+				}
+			}).start();
+			add("Pseudo Commands - File", "Request Missing File Parts", 10, 0, 0, "3");
+		} finally {
+			System.setOut(out);
 			ops = ops("secret");
 		}
 		assertTrue(printed.toString(), printed.toString().contains("Error: problem requesting missing fileparts"));

@@ -2,7 +2,10 @@ package edu.umich.engin.rax.gstation;
 
 import static edu.umich.engin.rax.gstation.StationFixture.*;
 import static edu.umich.engin.rax.gstation.StationTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +15,7 @@ public class RadioTypesTest {
 	static final String ID = "radiotest";
 	static int kiss, filtered, c2c, li, raw;
 	static Ground ground;
+	static Process c2cRelay;
 
 	@BeforeClass
 	public static void startStation() throws Exception {
@@ -20,8 +24,9 @@ public class RadioTypesTest {
 		c2c = freePort();
 		li = freePort();
 		raw = freePort();
-		for (int port : new int[] { kiss, filtered, c2c, li, raw })
+		for (int port : new int[] { kiss, filtered, li, raw })
 			relay(port);
+		c2cRelay = relay(c2c);
 		ground = start(station(ID, "radio.1.port", "" + kiss,
 				"radio.2.name", "Filtered", "radio.2.port", "" + filtered, "radio.2.source_filter", "SAT1",
 				"radio.3.name", "C2C A", "radio.3.type", "C2C", "radio.3.address", "localhost",
@@ -51,6 +56,28 @@ public class RadioTypesTest {
 		assertEquals(3, lastRecordRadio(ID));
 		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7500)), 2 + 1), "7.5");
 		assertEquals(2, lastRecordRadio(ID));
+	}
+
+	@Test
+	public void c2cRadiosKeepTheirIdsAndSendAfterTheRadioReconnects() throws Exception {
+		c2cRelay.destroy();
+		c2cRelay.waitFor();
+		c2cRelay = relay(c2c);
+		Thread.sleep(6500); // the listener waits 5 s before it connects again
+		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7800)), 9 + 1), "7.8");
+		assertEquals(3, lastRecordRadio(ID));
+		show(ground, c2c, KissParser.encode(rap(3, 1, beacon(7900)), 2 + 1), "7.9");
+		assertEquals(2, lastRecordRadio(ID));
+
+		ground.radioComm.transmit_allowed = true;
+		try (Socket peer = new Socket("localhost", c2c)) {
+			peer.setSoTimeout(5000);
+			Thread.sleep(300);
+			ground.radioComm.send(new byte[] { 1, 2 }, 3);
+			assertArrayEquals(new byte[] { 9, 1, 2 }, peer.getInputStream().readNBytes(3));
+		} finally {
+			ground.radioComm.transmit_allowed = false;
+		}
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 public class RelayTest {
 	static final String id = "rt" + System.currentTimeMillis();
 	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-	static int radio1, radio2;
+	static int radio1, radio2, web;
 	static Socket upstream;
 	static Ground ground;
 
@@ -38,11 +38,12 @@ public class RelayTest {
 		radio1 = freePort();
 		radio2 = freePort();
 		int up = freePort();
+		web = freePort();
 		relay(radio1);
 		relay(radio2);
 		relay(up);
 		ground = start(config("radio.1.port", "" + radio1, "radio.2.port", "" + radio2, "server.mode", "RELAY",
-				"server.port", "" + up, "client.id", id, "fileupload.address", "http://localhost:" + freePort()));
+				"server.port", "" + up, "client.id", id, "fileupload.address", "http://localhost:" + web));
 		upstream = new Socket("localhost", up);
 		upstream.setSoTimeout(5000);
 		Thread.sleep(500);
@@ -67,7 +68,11 @@ public class RelayTest {
 		File out = new File("temp_cmd_binfile.dat");
 		out.delete();
 		byte[] payload = { 1, (byte) 0xC0, 2, (byte) 0xDB, 3 };
-		upstream.getOutputStream().write(KissParser.encode(payload, 2));
+		// the frame arrives in two pieces
+		byte[] frame = KissParser.encode(payload, 2);
+		upstream.getOutputStream().write(frame, 0, 4);
+		Thread.sleep(300);
+		upstream.getOutputStream().write(frame, 4, frame.length - 4);
 		waitFor(out::exists, 5000);
 		Thread.sleep(200);
 		AX25Packet ui = new AX25Packet("GROUND", "CQ", 4, (byte) 0xF0);
@@ -87,5 +92,14 @@ public class RelayTest {
 		assertTrue(printed.toString().indexOf(day) != printed.toString().lastIndexOf(day));
 		send(radio1, frame(3, 1, UploadTest.BEACON, "SAT2"));
 		waitFor(() -> PktListModel.getPackets().size() == before + 2, 5000);
+
+		// the records the failed posts held go up with the next round
+		File uploads = new File("../uploads-RelayTest"), posted = new File(uploads, id);
+		File records = new File(DataSaver.getInstance().cur_filename);
+		delete(uploads);
+		stub("OpsServer", web, "" + web, "" + freePort(), "station1", "secret", new File("").getAbsolutePath(),
+				uploads.getPath());
+		waitFor(() -> posted.length() == records.length(), 20000);
+		assertArrayEquals(Files.readAllBytes(records.toPath()), Files.readAllBytes(posted.toPath()));
 	}
 }

@@ -4,6 +4,7 @@ import static edu.umich.engin.rax.gstation.StationFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import edu.umich.engin.rax.librap.Librap;
 import edu.umich.engin.rax.librap.RadioPacket;
 
 import java.awt.Color;
@@ -81,6 +82,13 @@ public class StationTest {
 	}
 
 	@Test
+	public void packetListGoesWithoutLogoWhenItsFileIsMissing() throws Exception {
+		PktListView view = onEdt(() -> new PktListView("no_such_logo.gif"));
+		assertEquals(1, find(view, JList.class, l -> true).size());
+		assertEquals(0, find(view, JLabel.class, l -> l.getIcon() != null).size());
+	}
+
+	@Test
 	public void beaconsShowTimeValuesUnitsStatusAndABadChecksumIsDropped() throws Exception {
 		show(ground, radio, frame(3, 1, beacon(7400), "SAT1"), "7.4");
 		RadioPacket latest = (RadioPacket) PktListModel.getLatestPacket();
@@ -135,6 +143,17 @@ public class StationTest {
 		waitFor(() -> p.size() >= n + 3, 5000);
 		assertEquals(6010, voltage(p.get(n)));
 		assertEquals(6030, voltage(p.get(n + 2)));
+
+		// two raps in one frame, the first ending in the byte that starts the second
+		byte[] first = rap(3, 1, beacon(6040));
+		for (int mv = 6041; first[first.length - 1] != (byte) 0xAB; mv++)
+			first = rap(3, 1, beacon(mv));
+		ByteArrayOutputStream two = new ByteArrayOutputStream();
+		two.write(first);
+		two.write(rap(3, 1, beacon(6050)));
+		send(radio, KissParser.encode(ax25("SAT1", two.toByteArray()), 1));
+		waitFor(() -> p.size() >= n + 5, 5000);
+		assertEquals(6050, voltage(p.get(n + 4)));
 	}
 
 	@Test
@@ -208,6 +227,11 @@ public class StationTest {
 		byte[] f = sendFromCommandView();
 		assertEquals(2, f[17 + 6]); // flag of a command RAP
 		assertEquals(2, (f[17 + 4] & 0xFF) | (f[17 + 5] & 0xFF) << 8);
+		// both bytes with their top bit set
+		Librap.setSid(0x8280);
+		assertEquals(0x8280, Librap.getSid());
+		f = sendFromCommandView();
+		assertEquals(0x8280, (f[17 + 4] & 0xFF) | (f[17 + 5] & 0xFF) << 8);
 	}
 
 	@Test
