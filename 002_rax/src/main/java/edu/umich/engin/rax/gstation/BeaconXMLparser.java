@@ -308,8 +308,10 @@ public class BeaconXMLparser extends DefaultHandler {
 				currentBeacon.setOffset(Double.parseDouble(str));
 			else if(inLength)
 			{
-				// A chunked value is parsed once per piece, so totalSize can count a prefix as
-				// well as the full number.
+				// A chunked value is parsed once per piece, so what its earlier pieces added to
+				// totalSize is taken back first and only the full number stays counted.
+				if(currentBeacon.getLength() >= 1)
+					totalSize -= currentBeacon.getLength();
 				double len = Double.parseDouble(str);
 				currentBeacon.setLength(len);
 				// Lengths below 1 add nothing to the total.

@@ -57,9 +57,9 @@ public class MySQLInterface {
 		
 		checkConnection();
 		
-		Statement stmt = db_connection.createStatement();
-		
-		return stmt.executeUpdate(update);
+		try (Statement stmt = db_connection.createStatement()) {
+			return stmt.executeUpdate(update);
+		}
 		
 	}
 	
@@ -75,14 +75,16 @@ public class MySQLInterface {
 		
 	}
 	
-	private void checkConnection() {
+	private void checkConnection() throws SQLException {
 		
 		try {
-			if(!db_connection.isValid(3))
+			if(db_connection == null || !db_connection.isValid(3))
 				connectDB();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+		if (db_connection == null)
+			throw new SQLException("Not connected to " + db_address);
 		
 	}
 

@@ -19,8 +19,8 @@ public class HistoricDataParser {
 		try
 		{
 			FileInputStream fstream = new FileInputStream(in_filename);
-			fstream.skip(skip);
 			cur_file_in = new DataInputStream(fstream);
+			fstream.skip(skip);
 			cur_file_br = new BufferedReader(new InputStreamReader(cur_file_in));
 			file_open = true;
 		}
@@ -31,6 +31,7 @@ public class HistoricDataParser {
 		catch (IOException ex)
 		{
 			System.out.println("File seek problem...");
+			try { cur_file_in.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -77,9 +78,12 @@ public class HistoricDataParser {
 			
 			return return_bytes;
 		}
-		catch (IOException e)
+		catch (IOException | IndexOutOfBoundsException | NumberFormatException e)
 		{
+			// A read error or a malformed "(port, length)" line ends the file here and closes it.
 			e.printStackTrace();
+			try { cur_file_in.close(); } catch (IOException ex) { }
+			file_open = false;
 		}
 		
 		return null;

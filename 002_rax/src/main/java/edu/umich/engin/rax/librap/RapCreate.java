@@ -16,9 +16,9 @@ public class RapCreate {
 		byte[] checksum= new byte[2];
 		byte[] header = new byte[9];
 		
-		// Check to make sure that the length of an rap is not longer than 65536 bytes
+		// Check to make sure that the length of an rap is not longer than 65535 bytes
 	    int rap_length = data_length+11+6;
-		if( rap_length > 65536 )
+		if( rap_length > 65535 )
 			return -1;				
 		
 		rap.sync_0 = (byte) 0xAB;
