@@ -67,6 +67,7 @@ import javax.swing.JSpinner;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -151,8 +152,8 @@ ActionListener, ComponentListener
 		//parse config file
 			String properties = "config.props";
 			Properties props = new Properties();
-			try {
-				props.load(new FileInputStream(properties));	
+			try (FileInputStream propsIn = new FileInputStream(properties)) {
+				props.load(propsIn);	
 
 			} catch (FileNotFoundException e) {
 				System.out.println("Error: could not read " + properties);
@@ -616,7 +617,17 @@ ActionListener, ComponentListener
 
 			Calendar c = Calendar.getInstance();
 			c.setTimeZone(TimeZone.getTimeZone("GMT"));
-			updateOffsetTime(c.getTimeInMillis() / 1000);
+			final long time = c.getTimeInMillis() / 1000;
+			// Set on the Swing thread, and only while a timer runs, so a tick queued before the
+			// box was unchecked does not overwrite the reset offset.
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					if (sysOffsetTimer != null)
+						updateOffsetTime(time);
+				}
+			});
 		}
 
 	}
@@ -655,7 +666,8 @@ ActionListener, ComponentListener
 			}
 			catch(IOException e)
 			{
-				//This should Exception should never occur since the file should exist
+				// Not saved: the number is still used, and the next fresh send reuses it.
+				e.printStackTrace();
 			}
 		}
 		return refNum;
@@ -854,10 +866,9 @@ ActionListener, ComponentListener
 			if (returnVal == JFileChooser.APPROVE_OPTION)
 			{
 				File file = fc.getSelectedFile();
-				try
+				try (FileInputStream fileIn = new FileInputStream(file.getAbsolutePath());
+						ObjectInputStream in = new ObjectInputStream(fileIn))
 				{
-					ObjectInputStream in = new ObjectInputStream(
-							new FileInputStream(file.getAbsolutePath()));
 					commands = (Vector<CommandInstance>) in.readObject();
 					try
 					{
@@ -993,8 +1004,8 @@ ActionListener, ComponentListener
 			win.add(okbut);
 			win.setVisible(true);
 			win.setSize(300,75);
-			win.setLocation((getX() + getWidth()) / 2 - 150,
-					(getY() + getHeight()) / 2 - 37);
+			win.setLocation(getX() + getWidth() / 2 - 150,
+					getY() + getHeight() / 2 - 37);
 
 			okbut.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e) {

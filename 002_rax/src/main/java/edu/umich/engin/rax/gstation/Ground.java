@@ -224,8 +224,8 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			add(pktView, BorderLayout.SOUTH);
 			
 			try {
-				// If the radio cannot open, radioComm stays null and later sends, closes and
-				// callsign changes throw.
+				// If the radio cannot open, the station ends: without radioComm, sends, closes and
+				// callsign changes would throw.
 				radioComm = new RadioComm(false);
 				radioComm.addDataListener(this);
 				JMenu radioMenu = new JMenu("Radio");
@@ -234,8 +234,10 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 				menuBar.add(radioMenu);
 			} catch (AX25Exception e1) {				
 				e1.printStackTrace();
+				System.exit(-1);
 			} catch (SerialException e) {
 				e.printStackTrace();
+				System.exit(-1);
 			}
 			
 			commandView = new CommandView(commandParser.getObjects(), this, client);
@@ -277,32 +279,31 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 		}
 
 		public static byte [] getBytesFromFile(File file) throws IOException {
-			InputStream is = new FileInputStream(file);
-			// Get the size of the file
-			long length = file.length();
-			// You cannot create an array using a long type.
-	        // It needs to be an int type.
-			byte [] bytes = new byte[(int)length];
+			try (InputStream is = new FileInputStream(file)) {
+				// Get the size of the file
+				long length = file.length();
+				// You cannot create an array using a long type.
+		        // It needs to be an int type.
+				byte [] bytes = new byte[(int)length];
 
-	        // Read in the bytes
-	        int offset = 0;
-	        int numRead = 0;
-	        // read returns -1 at end of stream, ending the loop; a file longer than
-	        // Integer.MAX_VALUE bytes overflows the int cast.
-	        while (offset < bytes.length
-	               && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-	            offset += numRead;
-	        }
+		        // Read in the bytes
+		        int offset = 0;
+		        int numRead = 0;
+		        // read returns -1 at end of stream, ending the loop; a file longer than
+		        // Integer.MAX_VALUE bytes overflows the int cast.
+		        while (offset < bytes.length
+		               && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+		            offset += numRead;
+		        }
 	 
-	        // Ensure all the bytes have been read in
-	        if (offset < bytes.length) {
-	            // The stream is not closed on this path.
-	            throw new IOException("Could not completely read file "+file.getName());
-	        }
+		        // Ensure all the bytes have been read in
+		        if (offset < bytes.length) {
+		            throw new IOException("Could not completely read file "+file.getName());
+		        }
 	 
-	        // Close the input stream and return bytes
-	        is.close();
-	        return bytes;
+		        // Return bytes; leaving the try closes the input stream
+		        return bytes;
+			}
 			
 		}
 
@@ -325,11 +326,10 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 				bytes = getBytesFromFile(inf);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			try {
-				// If the file could not be read, bytes is still null and this throws
-				// NullPointerException, caught below.
 				processCapturedRap(bytes, new Date(),bytes.length, true);
 			} catch (Exception e1) {
 				e1.printStackTrace();
