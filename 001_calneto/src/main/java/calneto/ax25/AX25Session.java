@@ -150,12 +150,17 @@ public class AX25Session implements AX25Listener {
   }
 
   /**
-   * Sequence numbers are 3 bits, so ns wraps 7 to 0. Each send replaces T1 without interrupting
-   * the previous timer, so the old thread still wakes; timerExpired ignores it because it no
-   * longer equals T1.
+   * Sequence numbers are 3 bits, so ns wraps 7 to 0; while seven frames are outstanding send
+   * waits for an acknowledgement, so no N(S) repeats in the queue. Each send replaces T1 without
+   * interrupting the previous timer, so the old thread still wakes; timerExpired ignores it
+   * because it no longer equals T1.
    */
   public void send(byte[] data) {
     try {
+      synchronized (this) {
+        while (waitingAck.size() >= 7 && state == CONNECTED)
+          wait(T1_TIME);
+      }
       // I frame
       AX25Packet p = new AX25Packet(source, destination, 3, ns, nr,
                                     (byte)0xF0, data);
@@ -167,7 +172,7 @@ public class AX25Session implements AX25Listener {
       retries = 0;
       T1 = new Timer(T1_TIME);
     }
-    catch (AX25Exception e) {
+    catch (AX25Exception | InterruptedException e) {
       System.out.println(e.toString());
     }
   }
@@ -190,9 +195,10 @@ public class AX25Session implements AX25Listener {
 
   /**
    * Removes every queued frame whose N(S) equals seq, then restarts T1 only if frames are still
-   * outstanding. Each acknowledged frame raises a SENT event.
+   * outstanding. Each acknowledged frame raises a SENT event, and a send waiting for the window
+   * is woken.
    */
-  private void acked(int seq) {
+  private synchronized void acked(int seq) {
     System.out.println("acked " + seq);
     if (T1 != null) {
       T1.interrupt();
@@ -214,6 +220,7 @@ public class AX25Session implements AX25Listener {
     }
     if (waitingAck.size() != 0)
       T1 = new Timer(T1_TIME);
+    notifyAll();
   }
 
   private void process(AX25Packet p) {
@@ -230,8 +237,8 @@ public class AX25Session implements AX25Listener {
           if (state == CONNECTED) {
             if (! waitingAck.isEmpty()) {
               int nr = p.getNr();
-              // Acknowledge the three sequence numbers below N(R)
-              for (int i=0; i<3; i++) {
+              // Acknowledge the sequence numbers below N(R) down to the oldest queued frame
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);
@@ -262,7 +269,7 @@ public class AX25Session implements AX25Listener {
             }
             if (!waitingAck.isEmpty()) {
               int nr = p.getNr();
-              for (int i=0; i<3; i++) {
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);

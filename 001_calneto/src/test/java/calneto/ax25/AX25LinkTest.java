@@ -150,6 +150,43 @@ public class AX25LinkTest {
 				frames.subList(frames.indexOf("I"), frames.size()));
 	}
 
+	/** BOB acks by hand: seven frames are outstanding at most, and an RR acks all below its N(R). */
+	@Test(timeout = 60000)
+	public void windowOfSevenAndAcksUpToNr() throws Exception {
+		String[] slow = { "t.AX25.Session.T1", "10000" };
+		AX25 a = link(slow), b = link(slow);
+		AX25Session alice = new AX25Session("ALICE", "t", a), bob = new AX25Session("BOB", "t", b);
+		List<String> ea = events(alice);
+		List<Integer> ns = new CopyOnWriteArrayList<>();
+		b.addAX25Listener(e -> {
+			if (e.getPacket().getType() == AX25Packet.SABM)
+				bob.accept(e.getPacket());
+			else
+				ns.add(e.getPacket().getNs());
+		});
+		alice.connect("BOB");
+		waitFor(() -> ea.size() == 1);
+		b.removeAX25Listener(bob);
+		new Thread(() -> {
+			for (int i = 0; i < 9; i++)
+				alice.send(new byte[] { (byte) i });
+		}).start();
+		waitFor(() -> ns.size() >= 7);
+		Thread.sleep(300);
+		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6), ns);
+		b.send(new AX25Packet("BOB", "ALICE", AX25Packet.RR, 0, 1, (byte) 0xF0));
+		waitFor(() -> ns.size() >= 8);
+		Thread.sleep(300);
+		assertEquals(List.of("CONNECTED", "SENT"), ea);
+		b.send(new AX25Packet("BOB", "ALICE", AX25Packet.RR, 0, 0, (byte) 0xF0));
+		waitFor(() -> ns.size() >= 9);
+		b.send(new AX25Packet("BOB", "ALICE", AX25Packet.RR, 0, 1, (byte) 0xF0));
+		waitFor(() -> ea.size() >= 10);
+		Thread.sleep(300);
+		assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 0), ns);
+		assertEquals(Collections.nCopies(9, "SENT"), ea.subList(1, ea.size()));
+	}
+
 	/** Reads one KISS frame, END to END, as it crossed the relay. */
 	static byte[] readRaw(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
