@@ -17,12 +17,12 @@ public class AX25Session implements AX25Listener {
   public final static int DISCONNECTING = 3;
 
   /**
-   * These are static, so each new session's properties overwrite the values for all sessions.
+   * Each session reads these from the properties under its own prefix.
    */
-  private static int T1_TIME = 1000;
-  private static int T2_TIME = 250;
-  private static int T3_TIME = 5000;
-  private static int MAX_RETRIES = 10;
+  private int T1_TIME = 1000;
+  private int T2_TIME = 250;
+  private int T3_TIME = 5000;
+  private int MAX_RETRIES = 10;
 
   String source;
   String destination;
@@ -78,13 +78,19 @@ public class AX25Session implements AX25Listener {
       nr = 0;
       ns = 0;
       retries = 0;
+      waitingAck.removeAllElements();
       state = CONNECTING;
       sendSABM();
-      // T1 is started after the SABM is sent. If send throws, no timer runs and the state stays
-      // CONNECTING.
+      // T1 is started after the SABM is sent. If send throws, no timer runs and the connect fails
+      // at once with a DISCONNECTED event.
       T1 = new Timer(T1_TIME);
     } catch (AX25Exception e) {
       System.out.println(e.toString());
+      state = DISCONNECTED;
+      ax25.removeAX25Listener(this);
+      if (ax25SessionListener != null) {
+        ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.DISCONNECTED, null));
+      }
     }
   }
 
@@ -210,9 +216,9 @@ public class AX25Session implements AX25Listener {
       if (p.getNs() == seq) {
         System.out.println("ACK " + seq);
         waitingAck.removeElementAt(i);
+        retries = 0;
         if (ax25SessionListener != null) {
           ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.SENT, null));
-          retries = 0;
         }
       }
       else
@@ -279,12 +285,15 @@ public class AX25Session implements AX25Listener {
           break;
         case 5: // SABM
           // UA is frame type 8; 0x0F0 is cast to byte and equals 0xF0. SABM is accepted in any
-          // state, but no CONNECTED event is raised here, unlike accept.
+          // state and, as in accept, drops the queued frames and raises a CONNECTED event.
           p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);
           p.setResponseBit(true);
           ax25.send(p);
           ns = nr = 0;
+          waitingAck.removeAllElements();
           state = CONNECTED;
+          if (ax25SessionListener != null)
+            ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.CONNECTED, null));
           break;
         case 6: // DISC
           p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);

@@ -67,7 +67,7 @@ public class Chat implements AX25SessionListener, AX25Listener
 	    return;
 	}
 	try {
-	    // connect leaves the session CONNECTING when a callsign is invalid, so check them first
+	    // an invalid callsign ends connect in DISCONNECTED, so check them first to exit with the error
 	    new AX25Packet (args[2], args[3], AX25Packet.SABM, (byte) 0xF0);
 	} catch (AX25Exception e) {
 	    System.out.println (e.toString ());
