@@ -284,8 +284,9 @@ public class Kiss implements SerialPortEventListener
                 break;
 
             case SYNC_END:
+                // The END that ends the wait may also open the next frame.
                 if (next == END) {
-                    state = SYNC_START;
+                    state = TYPE;
                 }
                 break;
 
@@ -309,7 +310,7 @@ public class Kiss implements SerialPortEventListener
                     System.arraycopy(buffer, 0, rcvdBuffer, 0, bytes);
                     received(rcvdBuffer);
                     bytes = 0;
-                    state = SYNC_START;
+                    state = TYPE;
                 } else if (next == ESC) {
                     state = ESCAPE;
                 } else if (bytes >= buffer.length) {

@@ -136,13 +136,13 @@ public class Serial
 	    }
 	    throw new SerialException (prefix + ".Serial.port=" + temp + ": device does not exist.");
 	} catch (PortInUseException e) {
-	    // By this point temp holds the last property read, so the message may show that value
-	    // instead of the port name.
-	    throw new SerialException (prefix + ".Serial.port=" + temp + ": device already in use.");
+	    // By this point temp holds the last property read, so the port name comes from portId.
+	    throw new SerialException (prefix + ".Serial.port=" + portId.getName () + ": device already in use.");
 	} catch (UnsupportedCommOperationException e) {
 	    serialPort.close ();
 	    throw new SerialException (e.toString());
 	} catch (SerialException e) {
+	    if (serialPort != null) serialPort.close ();
 	    throw e;
 	} catch (Exception e) {
 	    throw new SerialException (e.toString());
