@@ -261,8 +261,9 @@ public class AX25Session implements AX25Listener {
           break;
         case 3: // I
           if (state == CONNECTED) {
-            // Out-of-sequence frames are not acked or delivered; only the peer's N(R) is still
-            // used to clear the queue.
+            // Out-of-sequence frames are not delivered but are acked with the N(R) expected, so a
+            // frame resent after its ack was lost is acked again; the peer's N(R) still clears the
+            // queue.
             if ( (p.getNs() == nr)) {
               nr = (nr + 1) & 7;
               // Send an ack
@@ -272,6 +273,11 @@ public class AX25Session implements AX25Listener {
               ax25.send(a);
               if (ax25SessionListener != null)
                 ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.RECEIVED, p.getData()));
+            }
+            else {
+              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), 0, ns, nr, (byte)0xF0);
+              a.setResponseBit(true);
+              ax25.send(a);
             }
             if (!waitingAck.isEmpty()) {
               int nr = p.getNr();

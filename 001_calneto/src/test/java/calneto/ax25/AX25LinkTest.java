@@ -187,6 +187,24 @@ public class AX25LinkTest {
 		assertEquals(Collections.nCopies(9, "SENT"), ea.subList(1, ea.size()));
 	}
 
+	/** An I frame resent after its RR was lost is acked again, and delivered once. */
+	@Test(timeout = 60000)
+	public void resentFrameAckedAgain() throws Exception {
+		AX25 a = link(), b = link();
+		AX25Session bob = new AX25Session("BOB", "t", b);
+		List<String> eb = events(bob);
+		List<Integer> nr = new CopyOnWriteArrayList<>();
+		a.addAX25Listener(e -> nr.add(e.getPacket().getNr()));
+		bob.accept(new AX25Packet("ALICE", "BOB", AX25Packet.SABM, (byte) 0xF0));
+		AX25Packet i = new AX25Packet("ALICE", "BOB", AX25Packet.I, 0, 0, (byte) 0xF0, "hi".getBytes());
+		a.send(i);
+		a.send(i);
+		waitFor(() -> nr.size() >= 2);
+		Thread.sleep(300);
+		assertEquals(List.of(0, 1, 1), nr);
+		assertEquals(List.of("CONNECTED", "RECEIVED hi"), eb);
+	}
+
 	/** Reads one KISS frame, END to END, as it crossed the relay. */
 	static byte[] readRaw(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
