@@ -17,12 +17,12 @@ public class AX25Session implements AX25Listener {
   public final static int DISCONNECTING = 3;
 
   /**
-   * These are static, so each new session's properties overwrite the values for all sessions.
+   * Each session reads these from the properties under its own prefix.
    */
-  private static int T1_TIME = 1000;
-  private static int T2_TIME = 250;
-  private static int T3_TIME = 5000;
-  private static int MAX_RETRIES = 10;
+  private int T1_TIME = 1000;
+  private int T2_TIME = 250;
+  private int T3_TIME = 5000;
+  private int MAX_RETRIES = 10;
 
   String source;
   String destination;
@@ -78,13 +78,19 @@ public class AX25Session implements AX25Listener {
       nr = 0;
       ns = 0;
       retries = 0;
+      waitingAck.removeAllElements();
       state = CONNECTING;
       sendSABM();
-      // T1 is started after the SABM is sent. If send throws, no timer runs and the state stays
-      // CONNECTING.
+      // T1 is started after the SABM is sent. If send throws, no timer runs and the connect fails
+      // at once with a DISCONNECTED event.
       T1 = new Timer(T1_TIME);
     } catch (AX25Exception e) {
       System.out.println(e.toString());
+      state = DISCONNECTED;
+      ax25.removeAX25Listener(this);
+      if (ax25SessionListener != null) {
+        ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.DISCONNECTED, null));
+      }
     }
   }
 
@@ -150,12 +156,17 @@ public class AX25Session implements AX25Listener {
   }
 
   /**
-   * Sequence numbers are 3 bits, so ns wraps 7 to 0. Each send replaces T1 without interrupting
-   * the previous timer, so the old thread still wakes; timerExpired ignores it because it no
-   * longer equals T1.
+   * Sequence numbers are 3 bits, so ns wraps 7 to 0; while seven frames are outstanding send
+   * waits for an acknowledgement, so no N(S) repeats in the queue. Each send replaces T1 without
+   * interrupting the previous timer, so the old thread still wakes; timerExpired ignores it
+   * because it no longer equals T1.
    */
   public void send(byte[] data) {
     try {
+      synchronized (this) {
+        while (waitingAck.size() >= 7 && state == CONNECTED)
+          wait(T1_TIME);
+      }
       // I frame
       AX25Packet p = new AX25Packet(source, destination, 3, ns, nr,
                                     (byte)0xF0, data);
@@ -167,7 +178,7 @@ public class AX25Session implements AX25Listener {
       retries = 0;
       T1 = new Timer(T1_TIME);
     }
-    catch (AX25Exception e) {
+    catch (AX25Exception | InterruptedException e) {
       System.out.println(e.toString());
     }
   }
@@ -190,9 +201,10 @@ public class AX25Session implements AX25Listener {
 
   /**
    * Removes every queued frame whose N(S) equals seq, then restarts T1 only if frames are still
-   * outstanding. Each acknowledged frame raises a SENT event.
+   * outstanding. Each acknowledged frame raises a SENT event, and a send waiting for the window
+   * is woken.
    */
-  private void acked(int seq) {
+  private synchronized void acked(int seq) {
     System.out.println("acked " + seq);
     if (T1 != null) {
       T1.interrupt();
@@ -204,9 +216,9 @@ public class AX25Session implements AX25Listener {
       if (p.getNs() == seq) {
         System.out.println("ACK " + seq);
         waitingAck.removeElementAt(i);
+        retries = 0;
         if (ax25SessionListener != null) {
           ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.SENT, null));
-          retries = 0;
         }
       }
       else
@@ -214,6 +226,7 @@ public class AX25Session implements AX25Listener {
     }
     if (waitingAck.size() != 0)
       T1 = new Timer(T1_TIME);
+    notifyAll();
   }
 
   private void process(AX25Packet p) {
@@ -230,8 +243,8 @@ public class AX25Session implements AX25Listener {
           if (state == CONNECTED) {
             if (! waitingAck.isEmpty()) {
               int nr = p.getNr();
-              // Acknowledge the three sequence numbers below N(R)
-              for (int i=0; i<3; i++) {
+              // Acknowledge the sequence numbers below N(R) down to the oldest queued frame
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);
@@ -248,8 +261,9 @@ public class AX25Session implements AX25Listener {
           break;
         case 3: // I
           if (state == CONNECTED) {
-            // Out-of-sequence frames are not acked or delivered; only the peer's N(R) is still
-            // used to clear the queue.
+            // Out-of-sequence frames are not delivered but are acked with the N(R) expected, so a
+            // frame resent after its ack was lost is acked again; the peer's N(R) still clears the
+            // queue.
             if ( (p.getNs() == nr)) {
               nr = (nr + 1) & 7;
               // Send an ack
@@ -260,9 +274,14 @@ public class AX25Session implements AX25Listener {
               if (ax25SessionListener != null)
                 ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.RECEIVED, p.getData()));
             }
+            else {
+              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), 0, ns, nr, (byte)0xF0);
+              a.setResponseBit(true);
+              ax25.send(a);
+            }
             if (!waitingAck.isEmpty()) {
               int nr = p.getNr();
-              for (int i=0; i<3; i++) {
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);
@@ -272,12 +291,15 @@ public class AX25Session implements AX25Listener {
           break;
         case 5: // SABM
           // UA is frame type 8; 0x0F0 is cast to byte and equals 0xF0. SABM is accepted in any
-          // state, but no CONNECTED event is raised here, unlike accept.
+          // state and, as in accept, drops the queued frames and raises a CONNECTED event.
           p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);
           p.setResponseBit(true);
           ax25.send(p);
           ns = nr = 0;
+          waitingAck.removeAllElements();
           state = CONNECTED;
+          if (ax25SessionListener != null)
+            ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.CONNECTED, null));
           break;
         case 6: // DISC
           p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);
