@@ -243,8 +243,9 @@ public class AX25Session implements AX25Listener {
           if (state == CONNECTED) {
             if (! waitingAck.isEmpty()) {
               int nr = p.getNr();
-              // Acknowledge the sequence numbers below N(R) down to the oldest queued frame
-              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
+              // Acknowledge the sequence numbers below N(R) down to the oldest queued frame; an
+              // N(R) past the frames outstanding, as a resent frame can carry, acknowledges none
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0 && i<=waitingAck.size(); i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);
@@ -281,7 +282,7 @@ public class AX25Session implements AX25Listener {
             }
             if (!waitingAck.isEmpty()) {
               int nr = p.getNr();
-              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0; i--) {
+              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0 && i<=waitingAck.size(); i--) {
                 if (--nr < 0)
                   nr = 7;
                 acked(nr);
