@@ -26,8 +26,7 @@ public class RapCreate {
 		
 		rap.pid = Librap.PID_1;
 		rap.pid|= (Librap.PID_0<<8);
-		rap.sid = Librap.SID_1 & 0xFF;
-		rap.sid|= ((Librap.SID_0 & 0xFF)<<8);
+		rap.sid = Librap.getSid();
 		rap.length=rap_length;
 		rap.flag=flag;
 		rap.length=rap_length;
