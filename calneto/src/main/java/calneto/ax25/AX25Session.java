@@ -103,7 +103,7 @@ public class AX25Session implements AX25Listener {
       destination = p.getSource();
       ax25.addAX25Listener(this);
       // UA
-      AX25Packet a = new AX25Packet(source, destination, 8, (byte)0xF0);
+      AX25Packet a = new AX25Packet(source, destination, AX25Packet.UA, (byte)0xF0);
       ax25.send(a);
       nr = 0;
       ns = 0;
@@ -136,7 +136,7 @@ public class AX25Session implements AX25Listener {
       System.out.println("upload.disconnect DISC");
       try {
         // DISC
-        AX25Packet p = new AX25Packet(source, destination, 6, (byte)0xF0);
+        AX25Packet p = new AX25Packet(source, destination, AX25Packet.DISC, (byte)0xF0);
         ax25.send(p);
         state = DISCONNECTING;
         T1 = new Timer(T1_TIME);
@@ -168,7 +168,7 @@ public class AX25Session implements AX25Listener {
           wait(T1_TIME);
       }
       // I frame
-      AX25Packet p = new AX25Packet(source, destination, 3, ns, nr,
+      AX25Packet p = new AX25Packet(source, destination, AX25Packet.I, ns, nr,
                                     (byte)0xF0, data);
       ns = (ns + 1) & 7;
       p.setCommandBit(true);
@@ -194,7 +194,7 @@ public class AX25Session implements AX25Listener {
 
   private void sendSABM() throws AX25Exception {
     System.out.println("sendSABM");
-    AX25Packet p = new AX25Packet(source, destination, 5, (byte)0xf0);
+    AX25Packet p = new AX25Packet(source, destination, AX25Packet.SABM, (byte)0xF0);
     p.setCommandBit(true);
     ax25.send(p);
   }
@@ -239,7 +239,7 @@ public class AX25Session implements AX25Listener {
     }
     try {
       switch (p.getType()) {
-        case 0: // RR
+        case AX25Packet.RR:
           if (state == CONNECTED) {
             if (! waitingAck.isEmpty()) {
               int nr = p.getNr();
@@ -260,7 +260,7 @@ public class AX25Session implements AX25Listener {
             }
           }
           break;
-        case 3: // I
+        case AX25Packet.I:
           if (state == CONNECTED) {
             // Out-of-sequence frames are not delivered but are acked with the N(R) expected, so a
             // frame resent after its ack was lost is acked again; the peer's N(R) still clears the
@@ -268,7 +268,7 @@ public class AX25Session implements AX25Listener {
             if ( (p.getNs() == nr)) {
               nr = (nr + 1) & 7;
               // Send an ack
-              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), 0,
+              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), AX25Packet.RR,
                       ns, nr, (byte)0xF0);
               a.setResponseBit(true);
               ax25.send(a);
@@ -276,7 +276,7 @@ public class AX25Session implements AX25Listener {
                 ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.RECEIVED, p.getData()));
             }
             else {
-              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), 0, ns, nr, (byte)0xF0);
+              AX25Packet a = new AX25Packet(p.getDestination(), p.getSource(), AX25Packet.RR, ns, nr, (byte)0xF0);
               a.setResponseBit(true);
               ax25.send(a);
             }
@@ -290,10 +290,10 @@ public class AX25Session implements AX25Listener {
             }
           }
           break;
-        case 5: // SABM
-          // UA is frame type 8; 0x0F0 is cast to byte and equals 0xF0. SABM is accepted in any
-          // state and, as in accept, drops the queued frames and raises a CONNECTED event.
-          p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);
+        case AX25Packet.SABM:
+          // SABM is accepted in any state and, as in accept, drops the queued frames and raises
+          // a CONNECTED event.
+          p = new AX25Packet(p.getDestination(), p.getSource(), AX25Packet.UA, (byte)0xF0);
           p.setResponseBit(true);
           ax25.send(p);
           ns = nr = 0;
@@ -302,8 +302,8 @@ public class AX25Session implements AX25Listener {
           if (ax25SessionListener != null)
             ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.CONNECTED, null));
           break;
-        case 6: // DISC
-          p = new AX25Packet(p.getDestination(), p.getSource(), 8, (byte)0x0F0);
+        case AX25Packet.DISC:
+          p = new AX25Packet(p.getDestination(), p.getSource(), AX25Packet.UA, (byte)0xF0);
           p.setResponseBit(true);
           ax25.send(p);
           // The UA is sent before the listener is removed, so the peer still gets its response.
@@ -314,7 +314,7 @@ public class AX25Session implements AX25Listener {
             ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.DISCONNECTED, null));
           }
           break;
-        case 7: // DM
+        case AX25Packet.DM:
           if (T1 != null) {
             T1.interrupt();
             T1 = null;
@@ -325,7 +325,7 @@ public class AX25Session implements AX25Listener {
             ax25SessionListener.ax25SessionStatus(new AX25SessionEvent(this, AX25SessionEvent.DISCONNECTED, null));
           }
           break;
-        case 8: // UA
+        case AX25Packet.UA:
           if (state == CONNECTING) {
             if (T1 != null) {
               T1.interrupt();
@@ -413,7 +413,7 @@ public class AX25Session implements AX25Listener {
           System.out.println("AX25Session.T1Expired: DISCONNECTING");
           if (retries < MAX_RETRIES) {
             // DISC
-            p = new AX25Packet(source, destination, 6, (byte)0xF0);
+            p = new AX25Packet(source, destination, AX25Packet.DISC, (byte)0xF0);
             ax25.send(p);
             T1 = new Timer(T1_TIME);
           }

@@ -25,7 +25,7 @@ public class AX25SessionEvent extends EventObject {
   private byte[] data;
 
   /**
-   * consumed is set to true here, so isConsumed is already true before comsume is called.
+   * consumed is set to true here, so isConsumed is already true before consume is called.
    */
   public AX25SessionEvent(AX25Session source, int id, byte[] data) {
     super(source);
@@ -48,7 +48,7 @@ public class AX25SessionEvent extends EventObject {
   /**
    * Marks the event consumed; this is already the case from construction.
    */
-  protected void comsume() {
+  protected void consume() {
     consumed = true;
   }
 

@@ -25,7 +25,7 @@ public class KissEvent extends EventObject
     public byte [] getBuffer ()
     {  return this.buffer;  }
 
-    protected void comsume ()
+    protected void consume ()
     {
         consumed = true;
     }
