@@ -12,6 +12,5 @@ public class ChecksumHelper
 	{
 		this.checkA = checkA;
 		this.checkB = checkB;
-		return;
 	}
 }

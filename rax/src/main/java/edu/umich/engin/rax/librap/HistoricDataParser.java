@@ -74,9 +74,7 @@ public class HistoricDataParser {
 			
 
 			// Decode the base64
-			byte[] return_bytes = Base64.decode(whole_base64.getBytes());
-			
-			return return_bytes;
+			return Base64.decode(whole_base64.getBytes());
 		}
 		catch (IOException | IndexOutOfBoundsException | NumberFormatException e)
 		{

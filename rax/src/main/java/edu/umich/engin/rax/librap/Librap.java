@@ -116,7 +116,6 @@ public class Librap {
 	{
 		int sum1 = 255, sum2 = 255;
 		int tlen;
-		int i = 0;
 
 		while (len > 0)
 		{
@@ -124,7 +123,7 @@ public class Librap {
 			tlen = ( len > 21 ? 21 : len );
 			len -= tlen;
 			do {
-				sum1 += (i=(data[offset++] & 0x000000FF)); 
+				sum1 += (data[offset++] & 0x000000FF);
 				sum2 += sum1;
 			} while (--tlen > 0);
 
@@ -213,9 +212,7 @@ public class Librap {
 	 */
 	public static int byteArrayToShort( byte[] b, int offset )
 	{
-		int value = 0;
-		value = ((b[offset+1] << 8) | (b[offset] & 0x00FF)) & 0x0000FFFF;
-		return value;		
+		return ((b[offset+1] << 8) | (b[offset] & 0x00FF)) & 0x0000FFFF;
 	}
 	
 

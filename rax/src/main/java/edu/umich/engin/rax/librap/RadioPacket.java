@@ -26,15 +26,15 @@ public class RadioPacket {
 	public RadioPacket()
 	{
 		recv_state = 0; index=0;
-		data = new byte[65536];
-		headerBuffer = new byte[11];
+		data = new byte[Librap.RAP_MAX_LENGTH];
+		headerBuffer = new byte[Librap.RAP_HEAD_LENGTH];
 		hmac = new byte[4];
 	}
 	
 	
 	public byte[] getBytes()
 	{
-		int dataLength = length-11-6;
+		int dataLength = length-Librap.RAP_HEAD_LENGTH-Librap.RAP_FOOT_LENGTH;
 		byte[] buffer = new byte[length];
 		buffer[0]=sync_0;
 		buffer[1]=sync_1;
@@ -113,7 +113,7 @@ public class RadioPacket {
         md.update(lengtht);
         md.update(chkh_0);
         md.update(chkh_1);
-        md.update(data,0,length-11-6);
+        md.update(data,0,length-Librap.RAP_HEAD_LENGTH-Librap.RAP_FOOT_LENGTH);
         md.update(chkd_0);
         md.update(chkd_1);
         byte[] rawHmac = md.digest();
@@ -138,14 +138,14 @@ public class RadioPacket {
     public String headerAsString() {
     	String out = new String();
     	out+="Header: ";
-    	for( int i=0;i<11;i++)
+    	for( int i=0;i<Librap.RAP_HEAD_LENGTH;i++)
     		out+="0x"+Integer.toHexString(headerBuffer[i]&0xff)+" ";
     	return out;
     }
     public String dataAsString() {
     	String out = new String();
     	out+="Data: ";
-    	for( int i=0;i<length-11-6;i++)
+    	for( int i=0;i<length-Librap.RAP_HEAD_LENGTH-Librap.RAP_FOOT_LENGTH;i++)
     		out+="0x"+Integer.toHexString(data[i]&0xff)+" ";
     	return out;
     }

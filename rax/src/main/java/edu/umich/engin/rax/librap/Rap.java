@@ -11,12 +11,12 @@ public class Rap implements RapListener
 	
 	public synchronized void addRapListener(RapListener l)
 	{
-		rapListener = (RapListener)RapEventMulticaster.add(rapListener, l);
+		rapListener = RapEventMulticaster.add(rapListener, l);
 	}
 
 	public synchronized void removeRapListener(RapListener l)
 	{
-		rapListener = (RapListener)RapEventMulticaster.remove(rapListener, l);
+		rapListener = RapEventMulticaster.remove(rapListener, l);
 	}
 	
 	protected void processRapEvent(RapEvent e)

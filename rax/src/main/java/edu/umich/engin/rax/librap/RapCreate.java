@@ -17,24 +17,23 @@ public class RapCreate {
 		byte[] header = new byte[9];
 		
 		// Check to make sure that the length of an rap is not longer than 65535 bytes
-	    int rap_length = data_length+11+6;
+	    int rap_length = data_length+Librap.RAP_HEAD_LENGTH+Librap.RAP_FOOT_LENGTH;
 		if( rap_length > 65535 )
-			return -1;				
+			return Librap.RAX_ERROR_PACKET_TOO_BIG;
 		
-		rap.sync_0 = (byte) 0xAB;
-		rap.sync_1 = (byte) 0xCD;    
+		rap.sync_0 = Librap.START_SYNC_0;
+		rap.sync_1 = Librap.START_SYNC_1;    
 		
 		rap.pid = Librap.PID_1;
 		rap.pid|= (Librap.PID_0<<8);
 		rap.sid = Librap.getSid();
 		rap.length=rap_length;
 		rap.flag=flag;
-		rap.length=rap_length;
 		
 		// Header must be created and then used for the checksum
 		
-		header[0]=(byte) 0xAB;
-	    header[1]=(byte) 0xCD;
+		header[0]=Librap.START_SYNC_0;
+	    header[1]=Librap.START_SYNC_1;
 	    header[2]=Librap.PID_1;
 	    header[3]=Librap.PID_0;
 	    header[4]=Librap.SID_1;

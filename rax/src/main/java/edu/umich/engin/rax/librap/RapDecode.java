@@ -15,7 +15,7 @@ public class RapDecode {
 		switch(rap.recv_state) {
 			case 0:
 				// Waiting for sync_0
-				if(rb == (byte) 0xAB) {
+				if(rb == Librap.START_SYNC_0) {
 					rap = new RadioPacket();
 					rap.recv_state=1;
 					rap.sync_0 = rb;
@@ -29,7 +29,7 @@ public class RapDecode {
 				break;
 			case 1:
 				// Check sync_1
-				if(rb == (byte) 0xCD) {
+				if(rb == Librap.START_SYNC_1) {
 					rap.recv_state=2;
 					rap.sync_1 = rb;
 					rap.index++;
@@ -41,13 +41,13 @@ public class RapDecode {
 				break;
 			case 2:
 				// Read rest of header into headerBuffer
-				if(rap.index <= 11) {
+				if(rap.index <= Librap.RAP_HEAD_LENGTH) {
 					rap.recv_state = 2;
 					rap.headerBuffer[rap.index] = rb;
 					rap.index++;
 				};
 				// have read in the full header.  Now check the chksum (bytes 9 and 10)
-				if(rap.index == 11) {		
+				if(rap.index == Librap.RAP_HEAD_LENGTH) {		
 					checksum = Librap.calculate_checksum(rap.headerBuffer,0,9);
 					if ((checksum[0] == rap.headerBuffer[9]) 
 							&& (checksum[1] == rap.headerBuffer[9+1])) {
@@ -56,38 +56,38 @@ public class RapDecode {
 						rap.sid = Librap.byteArrayToShort(rap.headerBuffer,4);
 						rap.length = Librap.byteArrayToShort(rap.headerBuffer,7);
 						rap.flag = rap.headerBuffer[6];
-						if(rap.index == (rap.length-6)) {
+						if(rap.index == (rap.length-Librap.RAP_FOOT_LENGTH)) {
 							rap.recv_state=4;
 						};
 						// keep the header checksum
 						rap.chkh_0 = checksum[0];
 						rap.chkh_1 = checksum[1];
-						return 2;
+						return Librap.RAP_HEADER_DECODED;
 					}
 					else {
 						rap.recv_state=0;
 						rap.index = 0;
-						return -3;
+						return Librap.ERROR_RAP_HEADER_CHECKSUM_FAILURE;
 					}
 
 				}
-				else if (rap.index > 11) {
+				else if (rap.index > Librap.RAP_HEAD_LENGTH) {
 					rap.recv_state=0;
-					return -2;
+					return Librap.ERROR_RAP_HEADER_LENGTH;
 				};
 				break;
 			case 3:
-				if(rap.index <= (rap.length-6)) {
+				if(rap.index <= (rap.length-Librap.RAP_FOOT_LENGTH)) {
 					rap.recv_state = 3;
-					rap.data[rap.index-11] = rb;
+					rap.data[rap.index-Librap.RAP_HEAD_LENGTH] = rb;
 					rap.index++;
 				};
-				if(rap.index == (rap.length-6)) {
+				if(rap.index == (rap.length-Librap.RAP_FOOT_LENGTH)) {
 					rap.recv_state=4;
 				};
 				if(rap.index > (rap.length - 2)){
 					rap.recv_state = 0;
-					return -2;
+					return Librap.ERROR_RAP_HEADER_LENGTH;
 				};
 				break;
 			case 4:
@@ -96,7 +96,7 @@ public class RapDecode {
 					break;
 			case 5:
 					rap.chkd_1 = rb;
-					checksum = Librap.calculate_checksum(rap.data,0,rap.length-11-6);
+					checksum = Librap.calculate_checksum(rap.data,0,rap.length-Librap.RAP_HEAD_LENGTH-Librap.RAP_FOOT_LENGTH);
 					
 					if ((checksum[0] == rap.chkd_0) && (checksum[1] == rap.chkd_1)) {
 						rap.recv_state=6;
@@ -106,19 +106,19 @@ public class RapDecode {
 					else {
 						rap.recv_state = 0;
 						rap.index=0;
-						return -5;
+						return Librap.ERROR_RAP_PACKET_CHECKSUM_FAILURE;
 					}
 			case 6:
 				rap.hmac[rap.index++] = rb;
 				if(rap.index==4) {
 					rap.recv_state=0;
 					rap.index = 0;
-					return 1;
+					return Librap.RAP_DECODE_SUCCESS;
 				}
 				break;
 			default:
-				return -6;				
+				return Librap.ERROR_RAP_PACKET_STATE_CORRUPTED;				
 		};
-		return 0;
+		return Librap.RAP_DECODE_IN_PROGRESS;
 	}
 }

@@ -14,8 +14,8 @@ public class RapEventMulticaster implements RapListener
 
 	public void RapPacketReceived(RapEvent e)
 	{
-		(first).RapPacketReceived(e);
-		(second).RapPacketReceived(e);
+		first.RapPacketReceived(e);
+		second.RapPacketReceived(e);
 	}
 	
 	protected RapListener remove(RapListener oldl)
