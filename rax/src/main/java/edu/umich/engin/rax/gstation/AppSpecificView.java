@@ -1,5 +1,6 @@
 package edu.umich.engin.rax.gstation;
 
+import edu.umich.engin.rax.librap.Librap;
 import edu.umich.engin.rax.librap.RadioPacket;
 
 import java.awt.Color;
@@ -76,7 +77,7 @@ public class AppSpecificView extends JPanel implements TableModelListener
 		byte flag = in_rap.flag;
 		byte[] response_data = in_rap.data;
 		// payload size without packet header and trailer
-		int data_size = Math.max(0, Math.min(in_rap.length - 11 - 6, response_data.length));
+		int data_size = Math.max(0, Math.min(in_rap.length - Librap.RAP_HEAD_LENGTH - Librap.RAP_FOOT_LENGTH, response_data.length));
 		String response_data_string = new String(response_data, 0, data_size);
 		// The flag byte is signed, so tags above 127 never match; flag 0xF0 looks up -16.
 		AppSpecificObject ao = asObjects.get((int)flag);

@@ -16,7 +16,7 @@ public class AppSpecificXMLparser extends DefaultHandler
     private Boolean inTag		= false;
     private Boolean inName		= false;
     private Boolean inDataType	= false;
-    private Boolean charictors = false;
+    private Boolean inText = false;
     private String str;
     private AppSpecificObject currentObject;
     
@@ -39,7 +39,7 @@ public class AppSpecificXMLparser extends DefaultHandler
                              Attributes atts)
     {
     	// Resets the chunk flag so text from a previous element is not joined onto this one.
-    	charictors = false;
+    	inText = false;
         if ("app_specific_type".equals(qName))
         {
             inObject = true;
@@ -55,7 +55,7 @@ public class AppSpecificXMLparser extends DefaultHandler
 
     public void endElement(String uri, String name, String qName)
     {
-    	charictors = false;
+    	inText = false;
         if ("app_specific_type".equals(qName))
         {
             inObject = false;
@@ -74,11 +74,11 @@ public class AppSpecificXMLparser extends DefaultHandler
     public void characters(char[] ch, int start, int length)
     { 
     	// text of one element may arrive in several chunks
-    	if(!charictors)
+    	if(!inText)
     		str = new String(ch, start, length);
     	else
     		str = str + new String(ch, start, length);
-    	charictors = true;
+    	inText = true;
 
     	// Setters run on every chunk with the accumulated text, so the final call holds the full
     	// value.

@@ -32,7 +32,7 @@ public class BeaconObject {
 	private byte[] data;
 	private int status;
 	//text fields to help get value in readable form
-	private String ValueAsText = new String();
+	private String valueAsText = new String();
 	private static final String pattern = "##.####"; //for java decimal format
 	private Double lowWarning = null, lowCaution = null, highCaution = null, highWarning = null;
 
@@ -307,8 +307,8 @@ public class BeaconObject {
 
 	/* converts the raw data to readable text */
 	public String getValueAsText() {
-		ValueAsText = "";
-		if(data != null && length == 1.0 && typeName.equals(new String("lut"))) {
+		valueAsText = "";
+		if(data != null && length == 1.0 && typeName.equals("lut")) {
 			// Keys are compared against the signed byte text, so 0xFF must be written as "-1" in
 			// the table.
 			String mapped_val = lut_map.get(Byte.toString(data[0]));
@@ -318,9 +318,9 @@ public class BeaconObject {
 			if(mapped_val == null) {
 				mapped_val = "Invalid";
 			}
-			ValueAsText += mapped_val;
+			valueAsText += mapped_val;
 		}
-		else if (data != null && length == 4.0	&& typeName.equals(new String("float")))// special for float's
+		else if (data != null && length == 4.0	&& typeName.equals("float"))// special for float's
 		{
 			// Reinterprets the four bytes as IEEE float bits before any equation is applied.
 			int original_value = Librap.byteArrayToInt(data, 0);
@@ -337,9 +337,9 @@ public class BeaconObject {
 				DecimalFormat myFormatter = new DecimalFormat(pattern);
 			 	String output = myFormatter.format(d);
 			 	
-				ValueAsText += output;
+				valueAsText += output;
 			} else {
-				ValueAsText += value;
+				valueAsText += value;
 			}
 		} else if (data != null && length == 4.0) {
 			long value;
@@ -362,9 +362,9 @@ public class BeaconObject {
 				DecimalFormat myFormatter = new DecimalFormat(pattern);
 			 	String output = myFormatter.format(d);
 			 	
-				ValueAsText += output;
+				valueAsText += output;
 			} else {
-				ValueAsText += value;
+				valueAsText += value;
 			}
 		} else if (data != null && length == 2.0) {
 			int value = Librap.byteArrayToShort(data, 0);
@@ -383,9 +383,9 @@ public class BeaconObject {
 				DecimalFormat myFormatter = new DecimalFormat(pattern);
 				String output = myFormatter.format(d);
 
-				ValueAsText += output;
+				valueAsText += output;
 			} else {
-				ValueAsText += value;
+				valueAsText += value;
 			}
 		} else if (data != null && length == 1.0) {
 			int value = data[0] & 0xFF;
@@ -403,9 +403,9 @@ public class BeaconObject {
 				DecimalFormat myFormatter = new DecimalFormat(pattern);
 				String output = myFormatter.format(d);
 
-				ValueAsText += output;
+				valueAsText += output;
 			} else {
-				ValueAsText += value;
+				valueAsText += value;
 			}
 		}
 		else if(data != null && length < 1.0) { // this is for bitmap. Any value less than 1.
@@ -413,29 +413,29 @@ public class BeaconObject {
 			// or 0 match, so other values give an empty string.
 			if(tVal == null && fVal == null) {
 				if((data[0] & 0xFF) != 0) {
-					ValueAsText += "true";
+					valueAsText += "true";
 				}
 				else {
-					ValueAsText += "false";
+					valueAsText += "false";
 				}
 			}
 			else {
 				if(tVal != null) {
 					if((data[0] & 0xFF) == 1) {
-						ValueAsText += tVal;
+						valueAsText += tVal;
 					}
 				}
 				if(fVal != null) {
 					if((data[0] & 0xFF) == 0) {
-						ValueAsText += fVal;
+						valueAsText += fVal;
 					}
 				}
 			}
 		}
 		else {
-			ValueAsText += "";
+			valueAsText += "";
 		}
-		return ValueAsText;
+		return valueAsText;
 	}
 	
 	/**
@@ -512,8 +512,7 @@ public class BeaconObject {
 	 public Telemetry_data getTelemetry_data() throws BeaconError {
 		 // Throws BeaconError when the value cannot be read, even though getStatus alone would
 		 // return caution.
-		 Telemetry_data ret = new Telemetry_data (getValueAsInt(), getStatus());
-		 return ret;
+		 return new Telemetry_data (getValueAsInt(), getStatus());
 	 }
 
 	/**

@@ -34,7 +34,7 @@ public class BeaconXMLparser extends DefaultHandler {
 	 * True while text of the current element keeps arriving in pieces; reset at every start and
 	 * end tag so text never joins across elements.
 	 */
-	private Boolean charictors= false;
+	private Boolean inText= false;
 	private String str;
 	private BeaconObject currentBeacon;
 	private double totalSize = 0;
@@ -58,7 +58,7 @@ public class BeaconXMLparser extends DefaultHandler {
 	{
 		// Clearing here makes the first characters() call for the new element replace str instead
 		// of appending to it.
-		charictors = false;
+		inText = false;
 		if("telemetry_types".equals(qName))
 		{
 			this.inTelemetry = true;
@@ -160,7 +160,7 @@ public class BeaconXMLparser extends DefaultHandler {
 
 	public void endElement(String uri, String name, String qName)
 	{
-		charictors = false;
+		inText = false;
 		if("telemetry_types".equals(qName))
 		{
 			this.inTelemetry = false;
@@ -265,11 +265,11 @@ public class BeaconXMLparser extends DefaultHandler {
 	{
 		// SAX may split one text node over several calls; str gathers them, and each setter below
 		// is called again with the longer string, so the last call holds the whole value.
-		if(!charictors)
+		if(!inText)
 			str = new String(ch, start,length);
 		else
 			str = str + new String(ch, start,length);
-		charictors = true;
+		inText = true;
 		if(inTelemetry && currentBeacon != null)
 		{
 			// The first raised flag in this chain wins, so a nested known tag hides its parent's

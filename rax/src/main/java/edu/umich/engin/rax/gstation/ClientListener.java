@@ -78,7 +78,7 @@ class ClientListener implements Runnable
 			
 			// Strip command frames, since only data should be sent out; the parser drops the frame
 			// markers, undoes the KISS escapes and keeps a frame that spans several reads.
-			KissParser kiss_parser2 = new KissParser(0x00, false);
+			KissParser kiss_parser = new KissParser(0x00, false);
 			while(socket_open) 
 			{
 				try {
@@ -86,14 +86,14 @@ class ClientListener implements Runnable
 					in_length = in_socket_stream.read(in_data, 0, 1);
 					
 					// A frame is passed on once its closing marker has been read.
-					if(in_length > 0 && (parsed_length = kiss_parser2.parse(in_data, in_length)) > 0) 
+					if(in_length > 0 && (parsed_length = kiss_parser.parse(in_data, in_length)) > 0) 
 					{
 						// After the port byte, the parsed bytes are the payload.
 						byte[] real_data = new byte[Math.max(parsed_length - 1, 0)];
-						System.arraycopy(kiss_parser2.getParsedByteArray(), 1, real_data, 0, real_data.length);
+						System.arraycopy(kiss_parser.getParsedByteArray(), 1, real_data, 0, real_data.length);
 						
 						// The high nibble of the port byte picks the downstream radio.
-						byte which_downstream_radio = (byte)((kiss_parser2.getCurrentPort() & 0xFF) >> 4);
+						byte which_downstream_radio = (byte)((kiss_parser.getCurrentPort() & 0xFF) >> 4);
 						
 						try 
 						{

@@ -146,7 +146,7 @@ public class CmdArg implements Serializable
 			
 			// Loading through Properties applies its escape rules to the text, e.g. a backslash
 			// before n turns into a newline, but \x and \z pass on unchanged.
-			prop.load(new ByteArrayInputStream(("X=" + ((String)arg)).getBytes( "ASCII" )));
+			prop.load(new ByteArrayInputStream(("X=" + arg).getBytes( "ASCII" )));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -1,6 +1,7 @@
 package edu.umich.engin.rax.gstation;
 
 import edu.umich.engin.rax.librap.CommandPacket;
+import edu.umich.engin.rax.librap.Librap;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class CommandInstance implements Serializable, Comparable<CommandInstance
 			length+=arg.getSize();
 		}
 		// The packet length is the argument bytes plus 13, e.g. 6 argument bytes give 19.
-		cap.setLength(length + 11 + 2);
+		cap.setLength(length + Librap.CAP_HEAD_LENGTH + Librap.CAP_FOOT_LENGTH);
 		
 		byte[] arguments = new byte[length];
 		int index = 0;

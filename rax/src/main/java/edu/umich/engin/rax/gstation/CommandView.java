@@ -6,6 +6,7 @@ import edu.umich.engin.rax.libcom.FileDownlinkInfo;
 import edu.umich.engin.rax.libcom.MySQLInterface;
 import edu.umich.engin.rax.libcom.RaxClient;
 import edu.umich.engin.rax.librap.CommandPacket;
+import edu.umich.engin.rax.librap.Librap;
 import edu.umich.engin.rax.librap.RapCreate;
 
 import java.awt.BorderLayout;
@@ -103,7 +104,7 @@ ActionListener, ComponentListener
 	private JPanel hms;
 	private JDateChooser dateChooser;
 	private File currentDirectory = null;
-	private edu.umich.engin.rax.libcom.RaxClient client;
+	private RaxClient client;
 	private SpinnerNumberModel oHour;
 	private SpinnerNumberModel oMinute;
 	private SpinnerNumberModel oSecond;
@@ -140,7 +141,7 @@ ActionListener, ComponentListener
 	private static MySQLInterface db_interface;
 
 	public CommandView(Vector<CommandObject> commandObjects,
-			CommandSender parent, edu.umich.engin.rax.libcom.RaxClient rc)
+			CommandSender parent, RaxClient rc)
 	{
 		// Static fields (commandSender, tnc_ports, maxCAPSize, db_interface) are overwritten by
 		// each new instance, and the static sendCAPs depends on them. A view must therefore be
@@ -751,7 +752,7 @@ ActionListener, ComponentListener
 				if (command == null)
 					return;
 
-				ArrayList<CmdArg> args = (ArrayList<CmdArg>)command.getArgs();
+				ArrayList<CmdArg> args = command.getArgs();
 				initArgs(args);
 			}
 
@@ -1136,7 +1137,6 @@ ActionListener, ComponentListener
 					ci.setDateTime(c);
 					ci.getParams().setArgs(args);
 					ci.setArgs(args);
-					boolean isInvalid = false;
 					try
 					{
 						args.get(0).getBytes();
@@ -1264,19 +1264,19 @@ ActionListener, ComponentListener
 						int argID = Integer.parseInt(st.nextToken());
 						if(findCmdArgName(argID).startsWith("File Start Part"))
 						{
-							String arg = new String(((Integer)argID).toString()+"="+((Integer) neededFileParts[i]).toString());
+							String arg = argID+"="+neededFileParts[i];
 							args[j] = arg;
 							checkedArgsLeft--;
 						}
 						else if(findCmdArgName(argID).startsWith("File End Part"))
 						{
-							String arg = new String(((Integer)argID).toString()+"="+ ((Integer) neededFileParts[i]).toString());
+							String arg = argID+"="+neededFileParts[i];
 							args[j] = arg;
 							checkedArgsLeft--;
 						}
 						else if(findCmdArgName(argID).startsWith("Redundancy Percentage"))
 						{
-							String arg = new String(((Integer)argID).toString()+"=0");
+							String arg = argID+"=0";
 							args[j] = arg;
 							checkedArgsLeft--;
 						}
@@ -1449,12 +1449,12 @@ ActionListener, ComponentListener
 					// The base RAP flag is 6 for a sequential set and 2 otherwise. Bit 0x80
 					// requests an acknowledgement.
 					if (sequential)
-						rapFlag = 6;
+						rapFlag = Librap.FLAGS_MCUBED_SEQUENTIAL_CAP;
 					else
-						rapFlag = 2;
+						rapFlag = Librap.FLAGS_CAP;
 
 					if (ack)
-						rapFlag |= 0x80;
+						rapFlag |= Librap.FLAGS_ACK_REQ;
 
 					byte[] toSend = new byte[len];
 					int k = 0;
@@ -1546,16 +1546,16 @@ ActionListener, ComponentListener
 				byte rapFlag;
 
 				if (sequential)
-					rapFlag = 6;
+					rapFlag = Librap.FLAGS_MCUBED_SEQUENTIAL_CAP;
 				else
-					rapFlag = 2;
+					rapFlag = Librap.FLAGS_CAP;
 
 				// The final RAP of a set that had to be split always requests an ACK, even when
 				// the ACK box is off. Earlier pieces request one only if ack is set.
 				if (sentSubCAP)
-					rapFlag |= 0x80;
+					rapFlag |= Librap.FLAGS_ACK_REQ;
 				else if (ack)
-					rapFlag |= 0x80;
+					rapFlag |= Librap.FLAGS_ACK_REQ;
 
 				byte[] toSend = new byte[len];
 				int k = 0;
@@ -1675,8 +1675,7 @@ ActionListener, ComponentListener
 			e1.printStackTrace();
 		}
 
-		FileDownlinkInfo  result = new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
-		return result;
+		return new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
 	}
 
 	/**
@@ -1730,8 +1729,7 @@ ActionListener, ComponentListener
 		if(totNumParts < 0)
 			return null;
 		
-		FileDownlinkInfo  result = new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
-		return result;
+		return new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
 	}
 
 	/**
@@ -1778,8 +1776,7 @@ ActionListener, ComponentListener
 		if(totNumParts < 0)
 			return null;
 		
-		FileDownlinkInfo  result = new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
-		return result;
+		return new FileDownlinkInfo(numDownlinked, totNumParts, missingFileParts);
 	}
 	private String findCmdArgName(int id)
 	{
@@ -1817,7 +1814,7 @@ ActionListener, ComponentListener
 		// Empty segments are dropped, because StringTokenizer skips consecutive delimiters.
 		StringTokenizer st = new StringTokenizer(arguments,"&");
 		while (st.hasMoreTokens()){
-			args.add((String) st.nextToken());
+			args.add(st.nextToken());
 		}
 		String[] result = new String[args.size()];
 		for(int i=0; i< args.size(); i++)

@@ -17,7 +17,7 @@ public class CommandXMLparser extends DefaultHandler
 	private Boolean inPid = false;
 	private Boolean inCid = false;
 	private Boolean inArgument = false;
-	private Boolean charictors= false;
+	private Boolean inText= false;
 	private String str;
 	private CommandObject currentCommand;
 	private double totalSize = 0;
@@ -43,7 +43,7 @@ public class CommandXMLparser extends DefaultHandler
 	public void startElement(String uri,String name,String qName,Attributes atts)
 	{
 		// Clearing here makes text start afresh in each element.
-		charictors = false;
+		inText = false;
 		if("command".equals(qName))
 		{
 			this.inCommand = true;
@@ -92,7 +92,7 @@ public class CommandXMLparser extends DefaultHandler
 
 	public void endElement(String uri, String name, String qName)
 	{
-		charictors = false;
+		inText = false;
 		if("command".equals(qName))
 		{
 			this.inCommand = false;
@@ -143,11 +143,11 @@ public class CommandXMLparser extends DefaultHandler
 	{
 		// Text arriving in pieces is joined, and the setter is called again with each longer
 		// string.
-		if(!charictors)
+		if(!inText)
 			str = new String(ch, start,length);
 		else
 			str = str + new String(ch, start,length);
-		charictors = true;
+		inText = true;
 		if(inCommand && currentCommand != null)
 		{
 			if(inName)

@@ -117,7 +117,7 @@ public class DataSaver {
 		int encoded_packet_len = encoded_packet.length;
 		
 		// Switched to GMT so the day-file name and the timestamp text both follow UTC.
-		Calendar currentTime = (Calendar) Calendar.getInstance().clone();
+		Calendar currentTime = Calendar.getInstance();
 	    currentTime.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		BufferedWriter out = getFileWriter(currentTime);
@@ -155,9 +155,7 @@ public class DataSaver {
 			historic_lock.lock();
 			
 			received_flag = true;
-			String historic_string = this.historic_string;		
-			
-			this.historic_string = historic_string + write_string;
+			historic_string += write_string;
 			historic_lock.unlock();
 			
 		} catch (IOException e) {
@@ -217,11 +215,10 @@ public class DataSaver {
 
 		// MONTH is zero-based here, unlike the record header, and %02d does not shorten the year,
 		// so March 5 2021 gives "02052021".
-		String filename = String.format(station_id + historic_prefix + "%02d%02d%02d.dat", 
+		return String.format(station_id + historic_prefix + "%02d%02d%02d.dat", 
 										in_cal.get(Calendar.MONTH), 
 										in_cal.get(Calendar.DAY_OF_MONTH),
 										in_cal.get(Calendar.YEAR));
-		return filename;
 	}
 	
 	public String getStationId() {

@@ -1,6 +1,7 @@
 package edu.umich.engin.rax.gstation;
 
 import edu.umich.engin.rax.librap.DataPacket;
+import edu.umich.engin.rax.librap.Librap;
 import edu.umich.engin.rax.librap.RadioPacket;
 import edu.umich.engin.rax.librap.RapCreate;
 
@@ -126,11 +127,11 @@ class FileUpload {
 				dap.setFilePart(i+1);
 				dap.setData(fileparts[i]);
 				// Adds 9 to cover the DataPacket header on top of the part's file bytes.
-				dap.setLength(fileparts_lengths[i]+9);
+				dap.setLength(fileparts_lengths[i]+Librap.DAP_HEAD_LENGTH);
 				RapCreate rc = new RapCreate();
 				try {
-					System.out.println("Length of file part " + (i+1) + ": " + fileparts_lengths[i] + " Header: " + 9 + " DAP: " + dap.getBytes().length);
-					rc.buildRAP(dap.getBytes(), fileparts_lengths[i] + 9, (byte) 0x81);
+					System.out.println("Length of file part " + (i+1) + ": " + fileparts_lengths[i] + " Header: " + Librap.DAP_HEAD_LENGTH + " DAP: " + dap.getBytes().length);
+					rc.buildRAP(dap.getBytes(), fileparts_lengths[i] + Librap.DAP_HEAD_LENGTH, (byte) 0x81);
 					try {
 						rap = rc.getRap();
 						hmacs[i] = rap.hmac;

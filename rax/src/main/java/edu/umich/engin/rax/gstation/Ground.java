@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -105,8 +104,6 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			Image im = Toolkit.getDefaultToolkit().getImage(logoFile);
 			setIconImage(im);
 			
-			Calendar newdate=Calendar.getInstance();
-			newdate.set(2010, 6,7,0,0,0);
 
 			this.properties = properties;
 			setBackground(new Color(0,0,0));
@@ -360,26 +357,26 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 			int code = 0;
 			//this while loop treats all data as a rap (which is binary and has beacon, command, response, etc.)
 			while (index < len) {
-				// process bytes of a single message; a finished rap (code 1) leaves index past its last byte
+				// process bytes of a single message; a finished rap leaves index past its last byte
 				for (; index < len; index++) {
 					code = dec.processRAPByte(bytes[index]);
 
-					if (code == 1) {
+					if (code == Librap.RAP_DECODE_SUCCESS) {
 						index++;
 						break;
-					} else if (code == 2) {
+					} else if (code == Librap.RAP_HEADER_DECODED) {
 						System.out.println("Header Done - processCapturedRap");
-					} else if (code == -15) {
+					} else if (code == Librap.ERROR_WRONG_SID) {
 						//This SID does not match the currently selected SID on the client's rap decoder object.
 						System.out.println("Non-matching SID detected. Packet ignored.");						
-					} else if (code != 0) {
+					} else if (code != Librap.RAP_DECODE_IN_PROGRESS) {
 						Librap.printError(code);
 					}
 
 				}
 
 				// rap completed and has matching SID
-				if (dec.getRap().flag == 3 && code==1) { //rap has finished and is a beacon
+				if (dec.getRap().flag == Librap.FLAGS_BEACON && code==Librap.RAP_DECODE_SUCCESS) { //rap has finished and is a beacon
 					
 					// The satellite number is the high byte of the sid, so a sid of 0x0305 reports
 					// 3.
@@ -401,16 +398,16 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 						
 					
 				// we received a response
-				} else if (dec.getRap().flag >= 6 && code==1) {
+				} else if (dec.getRap().flag >= 6 && code==Librap.RAP_DECODE_SUCCESS) {
 
 					appSpecificView.processResponse(dec.getRap(), recvd);
 					
 					
 				}
-				else if(dec.getRap().flag != 3 && code==1){
+				else if(dec.getRap().flag != Librap.FLAGS_BEACON && code==Librap.RAP_DECODE_SUCCESS){
 					System.out.println("Got a packet that was decoded but is not a beacon... send it to the server " + 
 							"it has flag: " + dec.getRap().flag + " " + dapnum++);
-					if(dec.getRap().flag == 5)
+					if(dec.getRap().flag == Librap.FLAGS_ACK)
 						System.out.println("RAX ACK received... Printing rap:");
 					Librap.printRAP(dec.getRap());
 					FileUpload.dapAckReceived(dec.getRap());
@@ -544,7 +541,7 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 						showAllBeacons = false;
 						listenToTheseSatellites.clear();
 						for(int j = 0; j < sats.size(); j++){
-							if(sats.get(j).getName().equals((String)satGroups.get(i))){
+							if(sats.get(j).getName().equals(satGroups.get(i))){
 								listenToTheseSatellites.add(sats.get(j).getSid());
 							}
 						}
@@ -628,17 +625,17 @@ public class Ground extends JFrame implements AX25Listener, ActionListener, List
 					// runs past the array and throws.
 					code = dec.processRAPByte(bytes[index++]);
 
-					if (code == 1) {
+					if (code == Librap.RAP_DECODE_SUCCESS) {
 						inProgress = false;
 						continue;
-					} else if (code == 2) {
+					} else if (code == Librap.RAP_HEADER_DECODED) {
 						System.out.println("Header Done - dataReady");
 						continue;
-					} else if (code == -15) {
+					} else if (code == Librap.ERROR_WRONG_SID) {
 						//This SID does not match the currently selected SID on the client's rap decoder object.
 						System.out.println("Error: RAP decoded but ignored (wrong SID)");
 						inProgress = false;
-					}else if (code != 0) {
+					}else if (code != Librap.RAP_DECODE_IN_PROGRESS) {
 						inProgress = false;
 
 						Librap.printError(code);

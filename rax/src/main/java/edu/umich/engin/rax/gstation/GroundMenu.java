@@ -24,17 +24,17 @@ public class GroundMenu {
             "Send All Historic Data"};
 	private static boolean[] serverItemsRestricted = {false, false};
 	private static char[] fileShortcuts = {'O','S','E'};
-	private static char[] ViewShortcuts = {'C','V'};
+	private static char[] viewShortcuts = {'C','V'};
 	
 	
 	public static JMenuBar initMenus(ActionListener actioner, boolean limited_access){
-		JMenuBar ans = new JMenuBar();
+		JMenuBar menuBar = new JMenuBar();
 
 	    // File Menu Items
 	    JMenu fileMenu = new JMenu("File");
 	    
 	    // View Menu Items
-	    JMenu editMenu = new JMenu("View");
+	    JMenu viewMenu = new JMenu("View");
 	    
 	    // Server Menu Items
 	    JMenu serverMenu = new JMenu("Server");
@@ -65,9 +65,9 @@ public class GroundMenu {
 	    	// Each View item takes the same letter as its accelerator, with the platform menu
 	    	// modifier.
 	    	item.setAccelerator(KeyStroke.getKeyStroke(
-		        ViewShortcuts[i], Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false));
+		        viewShortcuts[i], Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false));
 	    	item.addActionListener(actioner);
-	    	editMenu.add(item);
+	    	viewMenu.add(item);
 	    }
 	    
 	    // Initialize the Server Menu Objects
@@ -82,9 +82,9 @@ public class GroundMenu {
 	    }
 	    
 	    // Add all of the menu components to the MenuBar object
-	    ans.add(fileMenu);
-	    ans.add(editMenu);
-	    ans.add(serverMenu);
-	    return ans;
+	    menuBar.add(fileMenu);
+	    menuBar.add(viewMenu);
+	    menuBar.add(serverMenu);
+	    return menuBar;
 	}
 }

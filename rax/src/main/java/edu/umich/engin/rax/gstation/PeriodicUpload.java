@@ -23,9 +23,9 @@ class PeriodicUpload extends Thread
 			// The received flag is cleared and then checked a second later; if any packet arrives
 			// in that window, this upload round is skipped.
 			try {
-				this.sleep(4000);
+				sleep(4000);
 				DataSaver.getInstance().resetReceivedFlag();
-				this.sleep(1000);
+				sleep(1000);
 			} catch (InterruptedException e) {
 			};
 			

@@ -58,8 +58,8 @@ public class PktListView extends JPanel implements RapListener
 			Image resizedImage = img.getScaledInstance(
 					(int)(img.getWidth(this)*((double)pref_height/img.getHeight(this))),pref_height, Image.SCALE_SMOOTH
 					);
-			JLabel label2 = new JLabel(new ImageIcon(resizedImage));
-			add(label2,BorderLayout.EAST);
+			JLabel logoLabel = new JLabel(new ImageIcon(resizedImage));
+			add(logoLabel,BorderLayout.EAST);
 		}
 		
 		setVisible(true);

@@ -251,7 +251,7 @@ public class RadioComm implements ActionListener
 		String station_callsign = props.getProperty("client.callsign");
 				
 		// Set-up the default output packet
-		out_packet = new AX25Packet(station_callsign, "CQ", 4, (byte) (15<<4));
+		out_packet = new AX25Packet(station_callsign, "CQ", AX25Packet.UI, (byte) (15<<4));
 
 
 		// When we use a particular radio, that data is stored in here
@@ -363,8 +363,6 @@ public class RadioComm implements ActionListener
 				DataSaver.getInstance().disableAutoUploads();
 			}
 		}
-		
-		return;
 	}
 	
 	public void  setCallsign(String cs) {

@@ -12,7 +12,7 @@ public class SatelliteXMLparser extends DefaultHandler
 	private Boolean inVersion=false;
 	private Boolean inName=false;
 	private Boolean inSid=false;
-	private Boolean charictors=false;
+	private Boolean inText=false;
 	
 	private String str;
 	private SatelliteObject currentSatellite;
@@ -36,7 +36,7 @@ public class SatelliteXMLparser extends DefaultHandler
 
 	public void startElement(String uri, String name,  String qName, Attributes atts) 
 	{
-		charictors=false;
+		inText=false;
 		if("satellite".equals(qName)){
 			inSatellite = true;
 			currentSatellite = new SatelliteObject();
@@ -51,7 +51,7 @@ public class SatelliteXMLparser extends DefaultHandler
 
 	public void endElement(String uri, String name, String qName)
 	{
-		charictors=false;
+		inText=false;
 		if("satellite".equals(qName)){
 			inSatellite = false;
 			// Adds the satellite when its element closes; a null currentSatellite is added as
@@ -73,12 +73,12 @@ public class SatelliteXMLparser extends DefaultHandler
 	 */
 	public void characters(char[] ch, int start, int length) 
 	{
-		if(!charictors){
+		if(!inText){
 			str = new  String(ch, start, length);
 		} else {
 			str=str+ new  String(ch, start, length);
 		}
-		charictors=true;
+		inText=true;
 
 			if(inSatellite && currentSatellite != null){
 				if(inName){

@@ -23,11 +23,10 @@ public class SummaryRenderer extends DefaultTableCellRenderer {
 				setText(bo.getUnit());
 			break;
 		}
-		// Status 0 = nominal, 1 = warning, 2 = alarm
 		switch (bo.getStatus()) {
-			case 0: setForeground(Color.GREEN); break;
-			case 1: setForeground(Color.YELLOW); break;
-			case 2: setForeground(Color.RED);     break;
+			case BeaconObject.STATUS_NOMINAL: setForeground(Color.GREEN); break;
+			case BeaconObject.STATUS_CAUTION: setForeground(Color.YELLOW); break;
+			case BeaconObject.STATUS_WARNING: setForeground(Color.RED);     break;
 		}
 		return c;
 	}

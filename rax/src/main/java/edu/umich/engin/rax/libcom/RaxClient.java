@@ -1,6 +1,7 @@
 package edu.umich.engin.rax.libcom;
 
 import edu.umich.engin.rax.librap.DataPacket;
+import edu.umich.engin.rax.librap.Librap;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +58,7 @@ public class RaxClient {
 		Socket socket = null;
 		try {
 			//If it's a data packet, write its data into a part file
-			if (packet_id == 0x1){
+			if (packet_id == Librap.FLAGS_DAP){
 				//Prepare the data packet and decode it from the data received
 				DataPacket dap = new DataPacket();
 				dap.dapDecode(packet,11);
