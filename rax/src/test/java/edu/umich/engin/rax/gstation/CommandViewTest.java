@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the command view, composing, saving and sending commands, uploading a file. */
+/** The command view, composing, saving and sending commands, uploading a file. */
 public class CommandViewTest {
 	static final File SENT = new File("temp_cmd_binfile.dat");
 	static int radio;

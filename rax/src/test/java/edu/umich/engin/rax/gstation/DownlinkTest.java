@@ -31,7 +31,7 @@ import javax.swing.JWindow;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: part files, the missing-parts request to the operations server, the command database. */
+/** Part files, the missing-parts request to the operations server, the command database. */
 public class DownlinkTest {
 	static int http, parts;
 	static Process ops;

@@ -5,7 +5,7 @@ import static edu.umich.engin.rax.gstation.StationTest.*;
 
 import org.junit.Test;
 
-/** Issue 4 job 7: client.parser=NONE takes the payload of a frame as the beacon itself. */
+/** client.parser=NONE takes the payload of a frame as the beacon itself. */
 public class ParserNoneTest {
 	@Test
 	public void payloadIsTheBeacon() throws Exception {

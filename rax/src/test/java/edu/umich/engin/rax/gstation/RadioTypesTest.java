@@ -10,7 +10,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 job 6: each radio type RadioComm reads, each on a relay of its own. */
+/** Each radio type RadioComm reads, each on a relay of its own. */
 public class RadioTypesTest {
 	static final String ID = "radiotest";
 	static int kiss, filtered, c2c, li, raw;

@@ -39,7 +39,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 jobs 1-5 and issue 8 jobs 1-5 in a station with two KISS radios on one relay. */
+/** Beacons, menus, packet list and day files, in a station with two KISS radios on one relay. */
 public class StationTest {
 	static final String ID = "sttest";
 	static final String BEACON = "0128e81c9cffe803000006ffffff0000364201";
