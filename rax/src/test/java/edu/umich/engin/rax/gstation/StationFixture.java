@@ -106,7 +106,7 @@ class StationFixture {
 	}
 
 	static byte[] ax25(String source, byte[] payload) throws Exception {
-		AX25Packet p = new AX25Packet(source, "GROUND", 4, (byte) 0xF0);
+		AX25Packet p = new AX25Packet(source, "GROUND", AX25Packet.UI, (byte) 0xF0);
 		p.setData(payload);
 		return p.getKissData();
 	}
