@@ -229,6 +229,20 @@ public class AX25Session implements AX25Listener {
     notifyAll();
   }
 
+  /**
+   * Acknowledges the sequence numbers below nr down to the oldest queued frame; an N(R) past the
+   * frames outstanding, as a resent frame can carry, acknowledges none.
+   */
+  private void ackedBelow(int nr) {
+    if (waitingAck.isEmpty())
+      return;
+    for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0 && i<=waitingAck.size(); i--) {
+      if (--nr < 0)
+        nr = 7;
+      acked(nr);
+    }
+  }
+
   private void process(AX25Packet p) {
     System.out.println("AX25Session.process: " + p.toString());
     // Any frame from the peer counts as link activity, so the idle timer T3 is cancelled here and
@@ -241,16 +255,7 @@ public class AX25Session implements AX25Listener {
       switch (p.getType()) {
         case AX25Packet.RR:
           if (state == CONNECTED) {
-            if (! waitingAck.isEmpty()) {
-              int nr = p.getNr();
-              // Acknowledge the sequence numbers below N(R) down to the oldest queued frame; an
-              // N(R) past the frames outstanding, as a resent frame can carry, acknowledges none
-              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0 && i<=waitingAck.size(); i--) {
-                if (--nr < 0)
-                  nr = 7;
-                acked(nr);
-              }
-            }
+            ackedBelow(p.getNr());
             if (waitingAck.isEmpty()) {
               // Nothing to wait for, so stop T1
               if (T1 != null) {
@@ -280,14 +285,7 @@ public class AX25Session implements AX25Listener {
               a.setResponseBit(true);
               ax25.send(a);
             }
-            if (!waitingAck.isEmpty()) {
-              int nr = p.getNr();
-              for (int i=(nr - ((AX25Packet)waitingAck.elementAt(0)).getNs()) & 7; i>0 && i<=waitingAck.size(); i--) {
-                if (--nr < 0)
-                  nr = 7;
-                acked(nr);
-              }
-            }
+            ackedBelow(p.getNr());
           }
           break;
         case AX25Packet.SABM:
