@@ -91,6 +91,19 @@ public class RaxClient {
 		}
 		return false;
 	}
+
+	/** Reads one message of the server, up to the '\0' that ends it. */
+	private static String readMessage(BufferedReader fromServer) throws IOException {
+		Character ch;
+		String response = "";
+		while((ch = ((char)fromServer.read())) != '\0') {
+			if (ch == (char) -1)
+				throw new IOException("Connection closed by the server");
+			response = response + ch;
+		}
+		return response;
+	}
+
 	public boolean sendMissingFilepartsRequest(int filenum,Vector<Integer> ranges) throws Exception {
 		Socket socket = null;
 		PrintWriter toServer = null;
@@ -106,14 +119,8 @@ public class RaxClient {
 			toServer = new PrintWriter(socket.getOutputStream(),true);
 			toServer.print(Messages.SEND_MISSING_FILEPARTS + " "+ username + " " + password + " " + filenum + "\0");
 			toServer.flush();
-			Character ch;
-			String response = "";
 			//Get response
-			while((ch = ((char)fromServer.read())) != '\0') {
-				if (ch == (char) -1)
-					throw new IOException("Connection closed by the server");
-				response = response + ch;
-			}
+			String response = readMessage(fromServer);
 			if (!response.equals(Messages.PERMIT_SESSION)) {
 				String error_msg = "";
 				if (response.endsWith(Messages.INVALID_CLIENT)) {
@@ -124,12 +131,7 @@ public class RaxClient {
 				throw new Exception(error_msg);
 			}
 			//Get missing file parts list
-			response = "";
-			while((ch = ((char)fromServer.read())) != '\0') {
-				if (ch == (char) -1)
-					throw new IOException("Connection closed by the server");
-				response = response + ch;
-			}
+			response = readMessage(fromServer);
 			if (response.startsWith(Messages.MISSING_FILEPARTS_LIST)) {
 				System.out.println("Got the fileparts list. Printing it out");
 				System.out.println(response);
